@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class PuzzleCanvas extends FullCanvas implements Runnable {
 
-    public boolean paused; // used to signal to the main thread to pause
+    public volatile boolean paused; // used to signal to the main thread to pause
 
     public static byte screenWidth = 96;
     public static byte screenHeight = 65;
@@ -49,13 +49,13 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     private boolean useRandomRange;
     private byte cursorCol;
     private byte cursorRow;
-    public boolean keyPending;
+    public volatile boolean keyPending;
     public static Robuzzle robuzzle;
     public static boolean inGame;
     public static boolean menuActive = true;
     public short levelTime;
     public static int totalScore = 0;
-    public boolean quitRequested;
+    public volatile boolean quitRequested;
     public static Sprite bgSprite;
     public boolean introActive;
     public boolean introHold;
@@ -2130,6 +2130,9 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
      */
     public void run() {
         for (; ; ) {
+            if (quitRequested) {
+                return;
+            }
             if (paused) {
                 continue;
             }
@@ -2219,6 +2222,9 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 }
                 if (keyPending) {
                     handleInput();
+                    // Quit ends the loop here: the host no longer serves repaints.
+                    if (quitRequested)
+                        return;
                     repaint();
                     serviceRepaints();
                 }
@@ -2259,6 +2265,11 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     serviceRepaints();
                     repaint();
                     continue;
+                }
+                // Every other pass of the running game is one step of 100 ms.
+                try {
+                    Thread.sleep(100);
+                } catch (Exception e) {
                 }
 
                 // While a rotation slides, keys and board timers wait. slideOffset grows 2 px per
@@ -2362,9 +2373,6 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 }
                 robuzzle.nextLevel();
                 continue;
-            }
-            if (quitRequested) {
-                return;
             }
 
             repaint();
