@@ -11,12 +11,7 @@ import org.junit.Test;
  * only while the in-game menu holds the game thread.
  */
 public class GameTest {
-    private final PuzzleCanvas c = start();
-
-    private static PuzzleCanvas start() {
-        Phone.start();
-        return Phone.canvas;
-    }
+    private final PuzzleCanvas c = Phone.start();
 
     @Before
     public void newGame() {

@@ -10,12 +10,7 @@ import org.junit.Test;
  * The screens behind the Main Menu; each test starts and ends on the Main Menu.
  */
 public class MenuScreensTest {
-    private final PuzzleCanvas c = start();
-
-    private static PuzzleCanvas start() {
-        Phone.start();
-        return Phone.canvas;
-    }
+    private final PuzzleCanvas c = Phone.start();
 
     @Before
     public void mainMenu() {

@@ -15,16 +15,17 @@ public class Phone {
     static PuzzleCanvas canvas;
 
     /**
-     * Starts the MIDlet on a fresh memory record store, once.
+     * Starts the MIDlet on a fresh memory record store, once, and returns its canvas.
      */
-    static synchronized void start() {
+    static synchronized PuzzleCanvas start() {
         if (midlet != null)
-            return;
+            return canvas;
         Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Robuzzle" });
         waitFor("the game canvas", () -> PuzzleCanvas.robuzzle != null
                 && get(PuzzleCanvas.robuzzle, "gameCanvas") != null);
         midlet = PuzzleCanvas.robuzzle;
         canvas = (PuzzleCanvas) get(midlet, "gameCanvas");
+        return canvas;
     }
 
     /**

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -19,8 +22,9 @@ public class SoundPlayerTest {
     }
 
     @After
-    public void soundOn() {
+    public void optionsOn() {
         Robuzzle.soundFlags[0] = true;
+        Robuzzle.soundFlags[1] = true;
     }
 
     @Test
@@ -44,5 +48,21 @@ public class SoundPlayerTest {
         Robuzzle.soundFlags[0] = false;
         sound.playSound(1, 255);
         assertEquals(0, priority());
+    }
+
+    @Test
+    public void vibrationOptionGatesTheVibrator() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(seen));
+        try {
+            Robuzzle.soundFlags[1] = false;
+            sound.vibrate(100, 1000L);
+            Robuzzle.soundFlags[1] = true;
+            sound.vibrate(50, 200L);
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("DeviceControl: vibra at 50 for 200 ms", seen.toString().trim());
     }
 }

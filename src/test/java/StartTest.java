@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
-    private static final PuzzleCanvas c() {
+    private static PuzzleCanvas c() {
         return Phone.canvas;
     }
 
