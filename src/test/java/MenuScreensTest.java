@@ -21,18 +21,16 @@ public class MenuScreensTest {
     public void mainMenuSlidesAndSelectsTheMiddleRow() {
         for (int i = 0; i < c.menuItems.length; i++)
             assertTrue("no Load game without a save", c.menuItems[i] != 1);
-        while (!"New game".equals(Phone.selected())) {
-            Phone.press(-1);
-            Phone.waitFor("the slide up", () -> c.scrollOffset == 0);
-        }
+        while (!"New game".equals(Phone.selected()))
+            Phone.move(-1);
         assertEquals(0, c.menuSelected);
-        Phone.press(-2);
-        Phone.waitFor("the slide down", () -> c.scrollOffset == 0 && "Hi-Scores".equals(Phone.selected()));
+        Phone.move(-2);
+        assertEquals("Hi-Scores", Phone.selected());
         assertEquals(1, c.menuSelected);
-        Phone.press(-1);
-        Phone.waitFor("the slide up", () -> c.scrollOffset == 0 && "New game".equals(Phone.selected()));
-        Phone.press(-1);
-        Phone.waitFor("the wrap", () -> c.scrollOffset == 0 && "Change name".equals(Phone.selected()));
+        Phone.move(-1);
+        assertEquals("New game", Phone.selected());
+        Phone.move(-1);
+        assertEquals("the wrap", "Change name", Phone.selected());
         assertEquals(c.menuItems.length - 1, c.menuSelected);
         Phone.press(-6);
         Phone.waitScreen(7, 17);

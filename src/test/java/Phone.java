@@ -69,14 +69,20 @@ public class Phone {
     }
 
     /**
+     * Moves the main or in-game menu one row up (-1) or down (-2) and waits for the slide to end.
+     */
+    static void move(int key) {
+        String before = selected();
+        press(key);
+        waitFor("the menu slide", () -> !before.equals(selected()) && canvas.scrollOffset == 0);
+    }
+
+    /**
      * Moves down the main or in-game menu to the label and selects it.
      */
     static void choose(String label) {
-        for (int i = 0; i < canvas.menuItems.length && !label.equals(selected()); i++) {
-            String before = selected();
-            press(-2);
-            waitFor("the menu slide", () -> !before.equals(selected()) && canvas.scrollOffset == 0);
-        }
+        for (int i = 0; i < canvas.menuItems.length && !label.equals(selected()); i++)
+            move(-2);
         Assert.assertEquals(label, selected());
         press(-6);
     }
