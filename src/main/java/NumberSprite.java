@@ -95,8 +95,8 @@ public class NumberSprite extends Sprite {
      * Computes the digit frames for the current value.
      */
     private void updateDigits() {
-        // A value with more digits than digitCount throws on the first write and is swallowed. The
-        // old frames then remain, apart from slot 0.
+        // Slot 0 holds the sign and slots 1 on the digits. A value with digitCount digits or more
+        // throws on the first write and is swallowed. The old frames then remain, apart from slot 0.
         try {
             // a temp var
             int value2 = value;
@@ -112,8 +112,9 @@ public class NumberSprite extends Sprite {
 
             // recompute digits
             for (int i = digs - 1; i >= 0; i--) {
-                // Frames are digit + 1, keeping frame 0 for padding: 307 gives frames 4, 1, 8.
-                digits[i] = 1 + value2 % 10;
+                // Frames are digit + 1, keeping frame 0 for padding: 307 gives frames 4, 1, 8 in
+                // slots 1 to 3.
+                digits[i + 1] = 1 + value2 % 10;
                 value2 /= 10;
             }
             // pad with zeroes
@@ -161,11 +162,12 @@ public class NumberSprite extends Sprite {
         } while (--i != 0);
 
         // Frame-0 cells fill the positions the value does not use, starting digitCount - 1
-        // spacings left of the saved offset. For example, digitCount 5 with value 42 draws three.
+        // spacings left of the saved offset. For example, digitCount 5 with value 42 draws three,
+        // and a value with digitCount digits or more draws none.
         offsetX = (short) (oa - (digitCount - 1) * spacing);
 
         i = digitCount - countDigits(value);
-        while (i-- != 0) {
+        while (i-- > 0) {
             super.setFrame(0);
             super.draw();
             offsetX += spacing;

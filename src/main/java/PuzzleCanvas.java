@@ -654,7 +654,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
 
                 if (screenState == 1) {
                     screen.setColor(255, 255, 255);
-                    screen.drawString("Main Menu", (screenWidth >> 1) + 1, titleY - 1, 17);
+                    screen.drawString("Main Menu", (screenWidth >> 1) - 1, titleY - 1, 17);
                     screen.setColor(0, 0, 0);
                     screen.drawString("Main Menu", (screenWidth >> 1) + 1, titleY + 1, 17);
                     screen.setColor(0, 190, 0);

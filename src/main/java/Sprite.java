@@ -1,3 +1,6 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -190,7 +193,12 @@ public class Sprite {
                     }
                 }
             }
+            // The decoded lines become the image that draw uses, rows pixels wide.
+            image = DirectUtils.createImage(rows, frameHeight, 0);
+            DirectUtils.getDirectGraphics(image.getGraphics()).drawPixels(pixels, true, 0, rows, 0,
+                    0, rows, frameHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             temp = null;
+            iis.close();
             iis = null;
         } catch (Exception e) {
         }
