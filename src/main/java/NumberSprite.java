@@ -95,8 +95,9 @@ public class NumberSprite extends Sprite {
      * Computes the digit frames for the current value.
      */
     private void updateDigits() {
-        // Slot 0 holds the sign and slots 1 on the digits. A value with digitCount digits or more
-        // throws on the first write and is swallowed. The old frames then remain, apart from slot 0.
+        // Slot 0 holds the sign and slots 1 on the digits. A value with digitCount digits or
+        // more throws on the first write and is swallowed. The old frames then remain, apart from
+        // slot 0.
         try {
             // a temp var
             int value2 = value;

@@ -10,7 +10,8 @@ import org.junit.Test;
  * Sprites drawn on an image of their own, while the MIDlet's canvas is paused on Input Name.
  */
 public class SpriteTest {
-    private final Image image = Image.createImage(PuzzleCanvas.screenWidth, PuzzleCanvas.screenHeight);
+    private final Image image = Image.createImage(PuzzleCanvas.screenWidth,
+            PuzzleCanvas.screenHeight);
 
     @BeforeClass
     public static void phone() throws Exception {
