@@ -292,13 +292,13 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Called when the canvas leaves the screen. The run loop idles, and a game in progress ends
-     * with robuzzle.resetLevel.
+     * with robuzzle.showGameMenu.
      */
     protected void hideNotify() {
         this.paused = true;
         if (inGame) {
             gameOver = true;
-            robuzzle.resetLevel();
+            robuzzle.showGameMenu();
         }
     }
 
@@ -955,7 +955,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
      * Starts a new game: zero total, fresh board, ten stones. inGame and menuActive must be set
      * after initBoard, because initBoard leaves them in menu mode.
      */
-    public void resetLevel() {
+    public void startGame() {
         totalScore = 0;
         gameOver = false;
         movesSinceLevel = 0;
@@ -1006,8 +1006,8 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             }
 
             if (lastKey == -7) {
-                if (robuzzle.canUndo) robuzzle.nextLevel();
-                else robuzzle.resetLevel();
+                if (robuzzle.backToMainMenu) robuzzle.showMainMenu();
+                else robuzzle.showGameMenu();
             }
         } else if (screenState == 7) {
 
@@ -1016,15 +1016,15 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             if (lastKey == -6 && nameLength != 0) {
                 blinkCounter = 0;
                 robuzzle.syncRecords(false);
-                if (robuzzle.canUndo) robuzzle.nextLevel();
-                else robuzzle.resetLevel();
+                if (robuzzle.backToMainMenu) robuzzle.showMainMenu();
+                else robuzzle.showGameMenu();
             }
             // Cancel is offered only when an old name exists, and it restores that name.
             if (lastKey == -7 && nameBuffer != null) {
                 robuzzle.currentLevel = nameBuffer;
                 robuzzle.syncRecords(false);
-                if (robuzzle.canUndo) robuzzle.nextLevel();
-                else robuzzle.resetLevel();
+                if (robuzzle.backToMainMenu) robuzzle.showMainMenu();
+                else robuzzle.showGameMenu();
             }
             if (lastKey == KEY_NUM4 || lastKey == KEY_NUM1 || lastKey == KEY_NUM7 || lastKey == KEY_STAR) {
                 scrollDown = true;
@@ -1097,35 +1097,35 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                                     inGame = true;
                                     gameOver = false;
                                     robuzzle.state = 10;
-                                    resetLevel();
+                                    startGame();
                                     System.gc();
                                     break;
                                 }
                                 case 1: {
                                     loadedFromSave = false;
-                                    // resetLevel allocates the board before the load. deserialize
+                                    // startGame allocates the board before the load. deserialize
                                     // then fills those arrays and overwrites the zeroed
                                     // totalScore.
-                                    resetLevel();
+                                    startGame();
                                     loadGame();
                                     inGame = true;
                                     gameOver = false;
                                     break;
                                 }
                                 case 2: {
-                                    robuzzle.startNewGame();
+                                    robuzzle.showHiScores();
                                     break;
                                 }
                                 case 3: {
-                                    robuzzle.showScores();
+                                    robuzzle.showOptions();
                                     break;
                                 }
                                 case 4: {
-                                    robuzzle.showLevelSelect();
+                                    robuzzle.showHelp();
                                     break;
                                 }
                                 case 5: {
-                                    robuzzle.showOptions();
+                                    robuzzle.showAbout();
                                     break;
                                 }
                                 case 6: {
@@ -1134,7 +1134,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                                     break;
                                 }
                                 case 7: {
-                                    robuzzle.showWin(false);
+                                    robuzzle.showNameEntry(false);
                                     break;
                                 }
                                 default: {
@@ -1155,10 +1155,10 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                                 DeviceControl.setLights(0, 0);
                             }
                             robuzzle.syncRecords(false);
-                            if (robuzzle.canUndo) {
-                                robuzzle.nextLevel();
+                            if (robuzzle.backToMainMenu) {
+                                robuzzle.showMainMenu();
                             } else {
-                                robuzzle.resetLevel();
+                                robuzzle.showGameMenu();
                             }
                         }
                         if (lastKey == -6) {
@@ -1170,20 +1170,20 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     case 4: {
                         if (lastKey == -7 && screenState != 5) {
                             returnToMenu = false;
-                            robuzzle.newGame = false;
-                            if (robuzzle.canUndo) {
-                                robuzzle.nextLevel();
+                            robuzzle.newHiScore = false;
+                            if (robuzzle.backToMainMenu) {
+                                robuzzle.showMainMenu();
                             } else {
-                                robuzzle.resetLevel();
+                                robuzzle.showGameMenu();
                             }
                         }
                         if (lastKey == -6 && screenState == 5) {
                             returnToMenu = false;
-                            robuzzle.newGame = false;
-                            if (robuzzle.canUndo) {
-                                robuzzle.nextLevel();
+                            robuzzle.newHiScore = false;
+                            if (robuzzle.backToMainMenu) {
+                                robuzzle.showMainMenu();
                             } else {
-                                robuzzle.resetLevel();
+                                robuzzle.showGameMenu();
                             }
                         }
                         break;
@@ -1208,20 +1208,20 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                                     break;
                                 }
                                 case 2: {
-                                    robuzzle.showScores();
+                                    robuzzle.showOptions();
                                     break;
                                 }
                                 case 3: {
-                                    robuzzle.showLevelSelect();
+                                    robuzzle.showHelp();
                                     break;
                                 }
                                 case 4: {
-                                    robuzzle.startNewGame();
+                                    robuzzle.showHiScores();
                                     break;
                                 }
                                 case 5: {
                                     loadedFromSave = false;
-                                    robuzzle.nextLevel();
+                                    robuzzle.showMainMenu();
                                     break;
                                 }
                                 default: {
@@ -2158,7 +2158,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     this.keyPending = false;
                     this.introActive = false;
                     if (!inGame)
-                        robuzzle.nextLevel();
+                        robuzzle.showMainMenu();
 
                     continue;
                 }
@@ -2167,7 +2167,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     this.introActive = false;
                     flashCounter = flashDelay;
                     introHold = true;
-                    robuzzle.nextLevel();
+                    robuzzle.showMainMenu();
                     this.introActive = false;
                     this.introHold = false;
                     flashCounter = 0;
@@ -2183,7 +2183,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 if (this.keyPending) {
                     this.keyPending = false;
                     if (!inGame)
-                        robuzzle.nextLevel();
+                        robuzzle.showMainMenu();
                     this.introHold = false;
                     flashCounter = 0;
 
@@ -2193,7 +2193,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 if (flashCounter == 0) {
                     this.introHold = false;
                     if (!inGame)
-                        robuzzle.nextLevel();
+                        robuzzle.showMainMenu();
                 }
                 repaint();
                 serviceRepaints();
@@ -2362,16 +2362,16 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             }
             if (menuActive) {
                 // A total above robuzzle.score replaces it and is synced before
-                // robuzzle.startNewGame. Otherwise robuzzle.nextLevel is called.
+                // robuzzle.showHiScores. Otherwise robuzzle.showMainMenu is called.
                 if (totalScore > robuzzle.score) {
-                    robuzzle.newGame = true;
+                    robuzzle.newHiScore = true;
                     robuzzle.score = totalScore;
                     robuzzle.syncRecords(false);
-                    robuzzle.startNewGame();
-                    robuzzle.canUndo = true;
+                    robuzzle.showHiScores();
+                    robuzzle.backToMainMenu = true;
                     continue;
                 }
-                robuzzle.nextLevel();
+                robuzzle.showMainMenu();
                 continue;
             }
 
@@ -2903,7 +2903,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             // The right soft key ends the game.
             case -7: {
                 gameOver = true;
-                robuzzle.resetLevel();
+                robuzzle.showGameMenu();
                 break;
             }
             // The left soft key and 0 call rotateClockwise, and 5 calls rotateCounterClockwise.

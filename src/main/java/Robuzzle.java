@@ -28,8 +28,8 @@ public class Robuzzle extends MIDlet {
     // singleton instance
     private static Robuzzle instance;
 
-    // do we launch new game?
-    public boolean newGame;
+    // does the finished game enter the hi-score table?
+    public boolean newHiScore;
 
     // total score
     public long score;
@@ -42,7 +42,8 @@ public class Robuzzle extends MIDlet {
     // Sound
     public SoundPlayer sound;
 
-    public boolean canUndo;
+    // Back from Options, Help and Hi-Scores goes to the Main Menu, else to the in-game menu
+    public boolean backToMainMenu;
 
     // size of the level
     public byte levelSize = 6;
@@ -102,7 +103,7 @@ public class Robuzzle extends MIDlet {
             sound = new SoundPlayer();
 
             // default
-            newGame = false;
+            newHiScore = false;
             score = 0;
 
             // back command
@@ -131,19 +132,19 @@ public class Robuzzle extends MIDlet {
     }
 
     /**
-     * Moves on after a level; on a fresh start the win screen is shown.
+     * Shows the Main Menu; on a fresh start Input Name comes first.
      */
-    public void nextLevel() {
+    public void showMainMenu() {
         gameCanvas.saveDirty = false;
-        // On a fresh start the completed level goes to the win screen once. Clearing freshStart
-        // sends later calls down the normal path.
+        // On a fresh start the name is entered first, once. Clearing freshStart sends later calls
+        // to the Main Menu.
         if (freshStart) {
-            canUndo = true;
-            showWin(true);
+            backToMainMenu = true;
+            showNameEntry(true);
             freshStart = false;
             return;
         }
-        canUndo = true;
+        backToMainMenu = true;
         gameCanvas.setScreen((byte) 1);
         gameCanvas.gameOver = true;
         state = 1;
@@ -151,11 +152,11 @@ public class Robuzzle extends MIDlet {
     }
 
     /**
-     * Reset the level
+     * Shows the in-game menu.
      */
-    public void resetLevel() {
+    public void showGameMenu() {
         gameCanvas.savedFlash = 0;
-        canUndo = false;
+        backToMainMenu = false;
         gameCanvas.setScreen((byte) 2);
         gameCanvas.gameOver = true;
         state = 5;
@@ -163,9 +164,9 @@ public class Robuzzle extends MIDlet {
     }
 
     /**
-     * Display scores.
+     * Shows Options.
      */
-    public void showScores() {
+    public void showOptions() {
         gameCanvas.savedRotation = gameCanvas.menuSelected;
         gameCanvas.loadedFromSave = true;
         gameCanvas.setScreen((byte) 6);
@@ -175,9 +176,9 @@ public class Robuzzle extends MIDlet {
     }
 
     /**
-     * Display level select.
+     * Shows Help.
      */
-    public void showLevelSelect() {
+    public void showHelp() {
         gameCanvas.savedRotation = gameCanvas.menuSelected;
         gameCanvas.loadedFromSave = true;
         gameCanvas.setScreen((byte) 4);
@@ -187,9 +188,9 @@ public class Robuzzle extends MIDlet {
     }
 
     /**
-     * Display options.
+     * Shows About.
      */
-    public void showOptions() {
+    public void showAbout() {
         gameCanvas.savedRotation = gameCanvas.menuSelected;
         gameCanvas.loadedFromSave = true;
         gameCanvas.setScreen((byte) 3);
@@ -262,19 +263,20 @@ public class Robuzzle extends MIDlet {
     }
 
     /**
-     * Start a new game.
+     * Shows the hi-score list, or with a new hi-score enters it into the table and shows the
+     * score screen.
      */
-    public void startNewGame() {
+    public void showHiScores() {
         // The menu selection is remembered only on the reload path. returnToMenu simply follows
-        // newGame.
-        if (!newGame) {
+        // newHiScore.
+        if (!newHiScore) {
             gameCanvas.savedRotation = gameCanvas.menuSelected;
             gameCanvas.loadedFromSave = true;
         }
-        gameCanvas.returnToMenu = newGame;
-        if (newGame) {
-            // A new game adds the current entry to the table and writes everything back; otherwise
-            // the stored state is reloaded.
+        gameCanvas.returnToMenu = newHiScore;
+        if (newHiScore) {
+            // A new hi-score adds the current entry to the table and writes everything back;
+            // otherwise the stored state is reloaded.
             growLevels();
             syncRecords(false);
             gameCanvas.setScreen((byte) 5);
@@ -308,19 +310,19 @@ public class Robuzzle extends MIDlet {
     }
 
     /**
-     * success clears the saved rotation state. Failure keeps the menu selection and reloads
-     * records from the store.
+     * Shows Input Name. firstStart clears the saved menu position. Otherwise (Change name) the
+     * menu selection is kept and the records are reloaded from the store.
      */
-    public void showWin(boolean success) {
+    public void showNameEntry(boolean firstStart) {
         gameCanvas.savedRotation = gameCanvas.menuSelected;
-        if (!success) {
+        if (!firstStart) {
             gameCanvas.loadedFromSave = true;
         } else {
             gameCanvas.loadedFromSave = false;
             gameCanvas.savedRotation = 0;
             gameCanvas.rotationCount = 0;
         }
-        if (!success) {
+        if (!firstStart) {
             syncRecords(true);
         }
         gameCanvas.setScreen((byte) 7);
