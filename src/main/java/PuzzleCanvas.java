@@ -397,15 +397,15 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             }
         }
         screen.setColor(0xe0e0e0);
-        for (byte level = 0; level < menuPositions.length; level++) {
+        for (byte entry = 0; entry < menuPositions.length; entry++) {
             textX = 0;
-            for (int levelSize = 0; levelSize < robuzzle.levelSize; levelSize++) {
-                // Each name is robuzzle.levelSize indices into texts[28], drawn one character at a
+            for (int letter = 0; letter < robuzzle.nameSize; letter++) {
+                // Each name is robuzzle.nameSize indices into texts[28], drawn one character at a
                 // time with textX advancing by each character's width.
-                screen.drawString("" + texts[28].charAt(robuzzle.levelGrids[level][levelSize]), menuPositions[level][0] + textX, menuPositions[level][1] + scrollY, 20);
-                textX += screen.getFont().charWidth(texts[28].charAt(robuzzle.levelGrids[level][levelSize]));
+                screen.drawString("" + texts[28].charAt(robuzzle.hiScoreNames[entry][letter]), menuPositions[entry][0] + textX, menuPositions[entry][1] + scrollY, 20);
+                textX += screen.getFont().charWidth(texts[28].charAt(robuzzle.hiScoreNames[entry][letter]));
             }
-            screen.drawString("" + robuzzle.levelScores[level], menuPositions[level][0] + textX + 10, menuPositions[level][1] + scrollY, 20);
+            screen.drawString("" + robuzzle.hiScores[entry], menuPositions[entry][0] + textX + 10, menuPositions[entry][1] + scrollY, 20);
         }
         screen.setClip(0, 0, screenWidth, screenHeight);
         screen.setColor(255, 255, 255);
@@ -484,18 +484,18 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             if (nameBuffer != null && nameEntry && nameLength == 0) {
                 textX = 0;
                 screen.drawString("Name:", labelX, labelYAlt, 20);
-                for (int level = 0; level < robuzzle.levelSize; level++) {
-                    screen.drawChar(texts[28].charAt(nameBuffer[level]), nameX + textX, nameY, 20);
-                    textX += screen.getFont().charWidth(texts[28].charAt(nameBuffer[level]));
+                for (int letter = 0; letter < robuzzle.nameSize; letter++) {
+                    screen.drawChar(texts[28].charAt(nameBuffer[letter]), nameX + textX, nameY, 20);
+                    textX += screen.getFont().charWidth(texts[28].charAt(nameBuffer[letter]));
                 }
             }
 
             if (nameEntry) {
                 screen.drawString("Name:", labelX2, labelY2, 20);
                 textX = 0;
-                for (int level = 0; level < nameLength; level++) {
-                    screen.drawString("" + texts[28].charAt(robuzzle.currentLevel[level]), nameX + textX, nameCharY, 20);
-                    textX += screen.getFont().charWidth(texts[28].charAt(robuzzle.currentLevel[level]));
+                for (int letter = 0; letter < nameLength; letter++) {
+                    screen.drawString("" + texts[28].charAt(robuzzle.playerName[letter]), nameX + textX, nameCharY, 20);
+                    textX += screen.getFont().charWidth(texts[28].charAt(robuzzle.playerName[letter]));
                 }
                 screen.setColor(255, 255, 255);
 
@@ -537,10 +537,10 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 if (screenState == 6) {
                     if (row == menuSelected) {
                         screen.setColor(255, 255, 255);
-                        screen.drawString("" + texts[menuItems[row]] + (Robuzzle.soundFlags[row] ? " On" : " Off"), menuPositions[row][0], menuPositions[row][1] + scrollY, 20);
+                        screen.drawString("" + texts[menuItems[row]] + (Robuzzle.options[row] ? " On" : " Off"), menuPositions[row][0], menuPositions[row][1] + scrollY, 20);
                         screen.setColor(98, 231, 255);
                     } else {
-                        screen.drawString("" + texts[menuItems[row]] + (Robuzzle.soundFlags[row] ? " On" : " Off"), menuPositions[row][0], menuPositions[row][1] + scrollY, 20);
+                        screen.drawString("" + texts[menuItems[row]] + (Robuzzle.options[row] ? " On" : " Off"), menuPositions[row][0], menuPositions[row][1] + scrollY, 20);
                     }
                 } else if (menuItems[row] == 22) {
                     screen.drawString(texts[menuItems[row]], menuPositions[row][0], menuPositions[row][1] + scrollY, 20);
@@ -928,8 +928,8 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             nameBoxY = 32;
             // The previous name stays in nameBuffer so Cancel can restore it. A new zero-filled
             // array collects the new name.
-            nameBuffer = robuzzle.currentLevel;
-            robuzzle.currentLevel = new byte[robuzzle.levelSize];
+            nameBuffer = robuzzle.playerName;
+            robuzzle.playerName = new byte[robuzzle.nameSize];
 
         } else if (screenId == 8) {
             scrollOffset = 0;
@@ -938,8 +938,8 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             scrollUpPending = false;
             // A null menuPositions means there are no scores, and drawHiScores then shows "Empty".
             menuPositions = null;
-            if (robuzzle.levelScores != null) {
-                menuPositions = new int[robuzzle.levelScores.length][2];
+            if (robuzzle.hiScores != null) {
+                menuPositions = new int[robuzzle.hiScores.length][2];
                 byte cnt = 0;
                 while (cnt < menuPositions.length) {
                     menuPositions[cnt][0] = 10;
@@ -967,7 +967,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         inGame = true;
         // DeviceControl.setLights(0, 100) sets the display backlight to full when the Light option
         // is on.
-        if (Robuzzle.soundFlags[2])
+        if (Robuzzle.options[2])
             DeviceControl.setLights(0, 100);
         menuActive = false;
     }
@@ -988,7 +988,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
 
         if (screenState == 8) {
             // The up arrow moves the list content down.
-            if (lastKey == -1 && robuzzle.levelScores != null) {
+            if (lastKey == -1 && robuzzle.hiScores != null) {
                 scrollDownPending = true;
                 scrollOffset = 6;
             } else {
@@ -997,7 +997,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             }
 
 
-            if (lastKey == -2 && robuzzle.levelScores != null) {
+            if (lastKey == -2 && robuzzle.hiScores != null) {
                 scrollUpPending = true;
                 scrollOffset = 6;
             } else {
@@ -1021,7 +1021,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             }
             // Cancel is offered only when an old name exists, and it restores that name.
             if (lastKey == -7 && nameBuffer != null) {
-                robuzzle.currentLevel = nameBuffer;
+                robuzzle.playerName = nameBuffer;
                 robuzzle.syncRecords(false);
                 if (robuzzle.backToMainMenu) robuzzle.showMainMenu();
                 else robuzzle.showGameMenu();
@@ -1047,16 +1047,16 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             }
             // Select keys append the letter under the cursor while there is room. The backspace
             // letter is accepted even when the name is full.
-            if ((lastKey == KEY_NUM5 || lastKey == KEY_NUM2 || lastKey == KEY_NUM8 || lastKey == KEY_NUM0 || lastKey == -10) && (nameLength < robuzzle.levelSize || textCursor == (texts[28].length() - 1))) {
+            if ((lastKey == KEY_NUM5 || lastKey == KEY_NUM2 || lastKey == KEY_NUM8 || lastKey == KEY_NUM0 || lastKey == -10) && (nameLength < robuzzle.nameSize || textCursor == (texts[28].length() - 1))) {
                 nameEntry = true;
                 // the last character of the alphabet acts as backspace
                 if (textCursor == (texts[28].length() - 1)) {
                     if (nameLength > 0) {
                         nameLength--;
-                        robuzzle.currentLevel[nameLength] = (byte) 0;
+                        robuzzle.playerName[nameLength] = (byte) 0;
                     }
                 } else {
-                    robuzzle.currentLevel[nameLength] = (byte) textCursor;
+                    robuzzle.playerName[nameLength] = (byte) textCursor;
                     nameLength++;
                 }
             }
@@ -1148,8 +1148,8 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     case 3: {
                         if (lastKey == -7) {
                             // On leaving Options the backlight follows the Light option
-                            // (soundFlags[2]).
-                            if (Robuzzle.soundFlags[2]) {
+                            // (options[2]).
+                            if (Robuzzle.options[2]) {
                                 DeviceControl.setLights(0, 100);
                             } else {
                                 DeviceControl.setLights(0, 0);
@@ -1162,8 +1162,8 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         if (lastKey == -6) {
-                            // soundFlags is indexed by Options row: 0 Sound, 1 Vibration, 2 Light.
-                            Robuzzle.soundFlags[menuSelected] = !Robuzzle.soundFlags[menuSelected];
+                            // options is indexed by Options row: 0 Sound, 1 Vibration, 2 Light.
+                            Robuzzle.options[menuSelected] = !Robuzzle.options[menuSelected];
                         }
                         break;
                     }
@@ -1440,7 +1440,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         if (fromMenu)
             loadGame();
 
-        if (Robuzzle.soundFlags[2])
+        if (Robuzzle.options[2])
             DeviceControl.setLights(0, 100);
     }
 
@@ -2361,11 +2361,11 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 tickCells();
             }
             if (menuActive) {
-                // A total above robuzzle.score replaces it and is synced before
+                // A total above robuzzle.hiScoreThreshold replaces it and is synced before
                 // robuzzle.showHiScores. Otherwise robuzzle.showMainMenu is called.
-                if (totalScore > robuzzle.score) {
+                if (totalScore > robuzzle.hiScoreThreshold) {
                     robuzzle.newHiScore = true;
-                    robuzzle.score = totalScore;
+                    robuzzle.hiScoreThreshold = totalScore;
                     robuzzle.syncRecords(false);
                     robuzzle.showHiScores();
                     robuzzle.backToMainMenu = true;

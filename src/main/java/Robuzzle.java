@@ -31,13 +31,14 @@ public class Robuzzle extends MIDlet {
     // does the finished game enter the hi-score table?
     public boolean newHiScore;
 
-    // total score
-    public long score;
+    // a total above this enters the hi-score table: the lowest entry of a full table, else 0
+    public long hiScoreThreshold;
 
-    // Setting
+    // Options
     // 0: sound
     // 1: vibration
-    public static boolean[] soundFlags = { true, true, true };
+    // 2: light
+    public static boolean[] options = { true, true, true };
 
     // Sound
     public SoundPlayer sound;
@@ -45,23 +46,23 @@ public class Robuzzle extends MIDlet {
     // Back from Options, Help and Hi-Scores goes to the Main Menu, else to the in-game menu
     public boolean backToMainMenu;
 
-    // size of the level
-    public byte levelSize = 6;
+    // letters in a name
+    public byte nameSize = 6;
 
-    // max entries in the score table
-    public byte maxLevels = 10;
+    // max entries in the hi-score table
+    public byte maxHiScores = 10;
 
     /**
-     * Holds levelSize bytes. growLevels puts this very array into the score table rather than a
-     * copy, so the two share contents until syncRecords replaces currentLevel.
+     * Holds nameSize bytes. addHiScore puts this very array into the hi-score table rather than a
+     * copy, so the two share contents until syncRecords replaces playerName.
      */
-    public byte[] currentLevel;
+    public byte[] playerName;
 
-    // list of level grids
-    public byte[][] levelGrids;
+    // names in the hi-score table
+    public byte[][] hiScoreNames;
 
-    // list of scores
-    public long[] levelScores;
+    // scores in the hi-score table
+    public long[] hiScores;
 
     // no saved record found
     public boolean freshStart;
@@ -92,9 +93,9 @@ public class Robuzzle extends MIDlet {
         // startApp also runs on every resume. The instance check limits setup to the first call,
         // so later calls only clear paused.
         if (instance == null) {
-            // Allocated before syncRecords, which replaces it with the stored level or sets it to
+            // Allocated before syncRecords, which replaces it with the stored name or sets it to
             // null when no record exists.
-            currentLevel = new byte[levelSize];
+            playerName = new byte[nameSize];
 
             // sync records
             syncRecords(true);
@@ -104,7 +105,7 @@ public class Robuzzle extends MIDlet {
 
             // default
             newHiScore = false;
-            score = 0;
+            hiScoreThreshold = 0;
 
             // back command
             backCommand = new Command("Back", Command.BACK, 1);
@@ -200,65 +201,65 @@ public class Robuzzle extends MIDlet {
     }
 
     /**
-     * Inserts the current level and total score into the score table,
-     * keeping it sorted by score and at most maxLevels long.
+     * Inserts the player's name and total score into the hi-score table,
+     * keeping it sorted by score and at most maxHiScores long.
      */
-    public void growLevels() {
-        // With no table yet it starts with the single current entry, and score is 0.
-        if (levelScores != null) {
-            long[] scrs = levelScores;
-            byte[][] grids = levelGrids;
+    public void addHiScore() {
+        // With no table yet it starts with the single current entry, and hiScoreThreshold is 0.
+        if (hiScores != null) {
+            long[] scrs = hiScores;
+            byte[][] names = hiScoreNames;
             boolean inserted = false;
             int index = -1;
 
             // The table grows by one slot. The new entry goes ahead of the first old score that is
             // not strictly greater, so a tie lands in front of the existing equal scores.
-            levelScores = new long[scrs.length + 1];
-            levelGrids = new byte[grids.length + 1][];
+            hiScores = new long[scrs.length + 1];
+            hiScoreNames = new byte[names.length + 1][];
 
-            for (int i = 0; i < levelGrids.length; i++) {
+            for (int i = 0; i < hiScoreNames.length; i++) {
                 // Example: old scores 90, 50, 20 with totalScore 50 give 90, 50 (new), 50, 20.
                 if (index + 1 < scrs.length
                         && (scrs[index + 1] > PuzzleCanvas.totalScore || inserted)) {
                     index++;
-                    levelScores[i] = scrs[index];
-                    levelGrids[i] = grids[index];
-                    // After the loop, score holds the score in the last slot.
-                    score = scrs[index];
+                    hiScores[i] = scrs[index];
+                    hiScoreNames[i] = names[index];
+                    // After the loop, hiScoreThreshold holds the score in the last slot.
+                    hiScoreThreshold = scrs[index];
                 } else {
                     inserted = true;
-                    levelScores[i] = PuzzleCanvas.totalScore;
-                    levelGrids[i] = currentLevel;
-                    score = PuzzleCanvas.totalScore;
+                    hiScores[i] = PuzzleCanvas.totalScore;
+                    hiScoreNames[i] = playerName;
+                    hiScoreThreshold = PuzzleCanvas.totalScore;
                 }
             }
-            // Below maxLevels score is reported as 0. Otherwise it keeps the last slot's score,
-            // which is the entry the trim below removes when the table grew past maxLevels.
-            if (levelGrids.length < maxLevels)
-                score = 0;
+            // Below maxHiScores hiScoreThreshold is 0. Otherwise it keeps the last slot's score,
+            // which is the entry the trim below removes when the table grew past maxHiScores.
+            if (hiScoreNames.length < maxHiScores)
+                hiScoreThreshold = 0;
 
             // remove lower scores
-            if (levelScores.length > maxLevels) {
-                // Keeps the first maxLevels entries, which are the highest scores because the
+            if (hiScores.length > maxHiScores) {
+                // Keeps the first maxHiScores entries, which are the highest scores because the
                 // table is sorted descending.
-                scrs = levelScores;
-                grids = levelGrids;
+                scrs = hiScores;
+                names = hiScoreNames;
 
-                levelScores = new long[maxLevels];
-                levelGrids = new byte[maxLevels][];
+                hiScores = new long[maxHiScores];
+                hiScoreNames = new byte[maxHiScores][];
 
-                for (int i = 0; i < maxLevels; i++) {
-                    levelScores[i] = scrs[i];
-                    levelGrids[i] = grids[i];
+                for (int i = 0; i < maxHiScores; i++) {
+                    hiScores[i] = scrs[i];
+                    hiScoreNames[i] = names[i];
                 }
             }
         } else {
-            score = 0;
-            levelScores = new long[1];
-            levelGrids = new byte[1][];
-            // Stores the currentLevel array itself, not a copy.
-            levelGrids[0] = currentLevel;
-            levelScores[0] = PuzzleCanvas.totalScore;
+            hiScoreThreshold = 0;
+            hiScores = new long[1];
+            hiScoreNames = new byte[1][];
+            // Stores the playerName array itself, not a copy.
+            hiScoreNames[0] = playerName;
+            hiScores[0] = PuzzleCanvas.totalScore;
         }
     }
 
@@ -277,7 +278,7 @@ public class Robuzzle extends MIDlet {
         if (newHiScore) {
             // A new hi-score adds the current entry to the table and writes everything back;
             // otherwise the stored state is reloaded.
-            growLevels();
+            addHiScore();
             syncRecords(false);
             gameCanvas.setScreen((byte) 5);
             gameCanvas.gameOver = true;
@@ -357,100 +358,101 @@ public class Robuzzle extends MIDlet {
         // Any exception from opening through closing the store is swallowed, so a failed load can
         // leave fields partly updated.
         try {
-            // Record layout: bytes 0-2 hold the three soundFlags as 1 or 0, bytes 3-4 the score
-            // little-endian, byte 5 the entry count, then levelSize bytes of currentLevel. Each
-            // entry follows as levelSize grid bytes plus a 2-byte little-endian score. With
-            // levelSize 6 and maxLevels 10 a full record is 6 + 6 + 8 * 10 = 92 bytes.
+            // Record layout: bytes 0-2 hold the three options as 1 or 0, bytes 3-4
+            // hiScoreThreshold little-endian, byte 5 the entry count, then nameSize bytes of
+            // playerName. Each entry follows as nameSize name bytes plus a 2-byte little-endian
+            // score. With
+            // nameSize 6 and maxHiScores 10 a full record is 6 + 6 + 8 * 10 = 92 bytes.
             RecordStore recordStore = RecordStore.openRecordStore("Robuzzle",
                     true);
             if (load) {
                 int num = recordStore.getNumRecords();
                 if (num != 0) {
                     freshStart = false;
-                    // Sized for a full table of maxLevels entries; only the header and
-                    // currentLevel are taken from this read.
-                    byte[] levelBytes = new byte[6 + levelSize
-                            + (levelSize + 2) * maxLevels];
-                    recordStore.getRecord(num, levelBytes, 0);
-                    soundFlags[0] = levelBytes[0] == 1;
-                    soundFlags[1] = levelBytes[1] == 1;
-                    soundFlags[2] = levelBytes[2] == 1;
-                    score = readShort(levelBytes[3], levelBytes[4]);
-                    int levelCount = levelBytes[5];
-                    currentLevel = new byte[levelSize];
-                    for (byte i = 0; i < levelSize; i++)
-                        currentLevel[i] = levelBytes[i + 6];
-                    levelBytes = null;
-                    if (levelCount != 0) {
-                        // The second read is sized exactly for levelCount entries, and the table
+                    // Sized for a full table of maxHiScores entries; only the header and
+                    // playerName are taken from this read.
+                    byte[] record = new byte[6 + nameSize
+                            + (nameSize + 2) * maxHiScores];
+                    recordStore.getRecord(num, record, 0);
+                    options[0] = record[0] == 1;
+                    options[1] = record[1] == 1;
+                    options[2] = record[2] == 1;
+                    hiScoreThreshold = readShort(record[3], record[4]);
+                    int entryCount = record[5];
+                    playerName = new byte[nameSize];
+                    for (byte i = 0; i < nameSize; i++)
+                        playerName[i] = record[i + 6];
+                    record = null;
+                    if (entryCount != 0) {
+                        // The second read is sized exactly for entryCount entries, and the table
                         // is parsed from it.
-                        levelBytes = new byte[6 + levelSize
-                                + (levelSize + 2) * levelCount];
-                        recordStore.getRecord(num, levelBytes, 0);
-                        levelGrids = new byte[levelCount][levelSize];
-                        levelScores = new long[levelCount];
-                        int index = 6 + levelSize;
-                        for (byte i = 0; i < levelCount; i++) {
-                            for (byte j = 0; j < levelSize; j++) {
-                                levelGrids[i][j] = levelBytes[index];
+                        record = new byte[6 + nameSize
+                                + (nameSize + 2) * entryCount];
+                        recordStore.getRecord(num, record, 0);
+                        hiScoreNames = new byte[entryCount][nameSize];
+                        hiScores = new long[entryCount];
+                        int index = 6 + nameSize;
+                        for (byte i = 0; i < entryCount; i++) {
+                            for (byte j = 0; j < nameSize; j++) {
+                                hiScoreNames[i][j] = record[index];
                                 index++;
                             }
-                            levelScores[i] = readShort(levelBytes[index],
-                                    levelBytes[index + 1]);
+                            hiScores[i] = readShort(record[index],
+                                    record[index + 1]);
                             index++;
                             index++;
                         }
-                        levelBytes = null;
+                        record = null;
                         System.gc();
                     }
                 } else {
-                    // With no record this is a fresh start, and currentLevel is left null.
-                    currentLevel = null;
+                    // With no record this is a fresh start, and playerName is left null.
+                    playerName = null;
                     freshStart = true;
                 }
             } else {
-                byte[] levelBytes;
+                byte[] record;
 
-                if (levelScores != null)
-                    levelBytes = new byte[6 + levelSize
-                            + (levelSize + 2) * levelScores.length];
+                if (hiScores != null)
+                    record = new byte[6 + nameSize
+                            + (nameSize + 2) * hiScores.length];
                 else
-                    levelBytes = new byte[6 + levelSize];
-                int index = 6 + levelSize;
-                levelBytes[0] = (byte) (soundFlags[0] ? 1 : 0);
-                levelBytes[1] = (byte) (soundFlags[1] ? 1 : 0);
-                levelBytes[2] = (byte) (soundFlags[2] ? 1 : 0);
+                    record = new byte[6 + nameSize];
+                int index = 6 + nameSize;
+                record[0] = (byte) (options[0] ? 1 : 0);
+                record[1] = (byte) (options[1] ? 1 : 0);
+                record[2] = (byte) (options[2] ? 1 : 0);
 
-                // Only the low 16 bits of score are kept. For example, 70000 is saved as 70000 -
-                // 65536 = 4464.
-                levelBytes[3] = (byte) ((score) & 0xFF);
-                levelBytes[4] = (byte) (score >> 8);
+                // Only the low 16 bits of hiScoreThreshold are kept. For example, 70000 is saved as
+                // 70000 - 65536 = 4464.
+                record[3] = (byte) ((hiScoreThreshold) & 0xFF);
+                record[4] = (byte) (hiScoreThreshold >> 8);
 
-                if (levelScores != null)
-                    levelBytes[5] = (byte) levelScores.length;
+                if (hiScores != null)
+                    record[5] = (byte) hiScores.length;
                 else
-                    levelBytes[5] = 0;
-                for (byte i = 0; i < levelSize; i++)
-                    levelBytes[i + 6] = currentLevel[i];
-                if (levelScores != null) {
-                    for (byte i = 0; i < levelScores.length; i++) {
-                        for (byte j = 0; j < levelSize; j++) {
-                            levelBytes[index] = levelGrids[i][j];
+                    record[5] = 0;
+                for (byte i = 0; i < nameSize; i++)
+                    record[i + 6] = playerName[i];
+                if (hiScores != null) {
+                    for (byte i = 0; i < hiScores.length; i++) {
+                        for (byte j = 0; j < nameSize; j++) {
+                            record[index] = hiScoreNames[i][j];
                             index++;
                         }
-                        levelBytes[index] = (byte) ((levelScores[i]) & 0xFF);
+                        record[index] = (byte) ((hiScores[i]) & 0xFF);
                         index++;
-                        levelBytes[index] = (byte) (levelScores[i] >> 8);
+                        record[index] = (byte) (hiScores[i] >> 8);
                         index++;
                     }
                 }
                 // A single existing record is overwritten in place. With no records, or more than
                 // one, a new record is appended.
                 if (recordStore.getNumRecords() == 1)
-                    recordStore.setRecord(1, levelBytes, 0,
-                            levelBytes.length);
+                    recordStore.setRecord(1, record, 0,
+                            record.length);
                 else
-                    recordStore.addRecord(levelBytes, 0, levelBytes.length);
+                    recordStore.addRecord(record, 0, record.length);
             }
             recordStore.closeRecordStore();
         } catch (Exception ex) {

@@ -73,7 +73,7 @@ public class SoundPlayer implements SoundListener {
         // A sound starts only if its priority is strictly higher than the current one. Priority 4
         // is ignored while priority 5 plays, and equal priorities never interrupt each other;
         // priority returns to 0 when playback stops.
-        if (soundPriorities[soundEffect] > priority && Robuzzle.soundFlags[0]) {
+        if (soundPriorities[soundEffect] > priority && Robuzzle.options[0]) {
             try {
                 // A single Sound object is reused, so a playing tone is stopped before init.
                 if (playing == 0)
@@ -96,7 +96,7 @@ public class SoundPlayer implements SoundListener {
      * @param param2 duration
      */
     void vibrate(int param1, long param2) {
-        if (Robuzzle.soundFlags[1])
+        if (Robuzzle.options[1])
             try {
                 DeviceControl.startVibra(param1, param2);
             } catch (Exception error) {

@@ -120,13 +120,13 @@ public class GameTest {
         Phone.waitFor("Game Over", () -> c.gameOverTimer > 0);
         assertTrue("the evil robot", c.animRobot4);
         Phone.waitScreen(5, 4);
-        assertEquals(500, Phone.midlet.levelScores[0]);
-        assertArrayEquals(Phone.midlet.currentLevel, Phone.midlet.levelGrids[0]);
+        assertEquals(500, Phone.midlet.hiScores[0]);
+        assertArrayEquals(Phone.midlet.playerName, Phone.midlet.hiScoreNames[0]);
         Phone.press(-6);
         Phone.waitScreen(1, 1);
-        Phone.midlet.levelScores = null;
+        Phone.midlet.hiScores = null;
         Phone.midlet.syncRecords(true);
-        assertEquals(500, Phone.midlet.levelScores[0]);
+        assertEquals(500, Phone.midlet.hiScores[0]);
     }
 
     @Test

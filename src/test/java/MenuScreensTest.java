@@ -45,23 +45,23 @@ public class MenuScreensTest {
         Phone.press(-7);
         Phone.waitScreen(1, 1);
 
-        Phone.midlet.levelScores = new long[10];
-        Phone.midlet.levelGrids = new byte[10][];
+        Phone.midlet.hiScores = new long[10];
+        Phone.midlet.hiScoreNames = new byte[10][];
         for (int i = 0; i < 10; i++) {
-            Phone.midlet.levelScores[i] = 100 - i;
-            Phone.midlet.levelGrids[i] = new byte[] { (byte) (i + 1), 0, 0, 0, 0, 0 };
+            Phone.midlet.hiScores[i] = 100 - i;
+            Phone.midlet.hiScoreNames[i] = new byte[] { (byte) (i + 1), 0, 0, 0, 0, 0 };
         }
         Phone.midlet.syncRecords(false);
-        Phone.midlet.levelScores = null;
+        Phone.midlet.hiScores = null;
         Phone.choose("Hi-Scores");
         Phone.waitScreen(8, 4);
         assertEquals(10, c.menuPositions.length);
-        assertEquals(91, Phone.midlet.levelScores[9]);
+        assertEquals(91, Phone.midlet.hiScores[9]);
         Phone.press(-2);
         Phone.waitFor("the scroll", () -> c.scrollY < 0 && c.scrollOffset == 0);
         Phone.press(-7);
-        Phone.midlet.levelScores = null;
-        Phone.midlet.levelGrids = null;
+        Phone.midlet.hiScores = null;
+        Phone.midlet.hiScoreNames = null;
         Phone.midlet.syncRecords(false);
     }
 
@@ -70,18 +70,18 @@ public class MenuScreensTest {
         Phone.choose("Options");
         Phone.waitScreen(6, 3);
         Phone.press(-6);
-        Phone.waitFor("Sound off", () -> !Robuzzle.soundFlags[0]);
+        Phone.waitFor("Sound off", () -> !Robuzzle.options[0]);
         Phone.press(-2);
         Phone.waitFor("Vibration row", () -> c.menuSelected == 1 && c.scrollOffset == 0);
         Phone.press(-6);
-        Phone.waitFor("Vibration off", () -> !Robuzzle.soundFlags[1]);
+        Phone.waitFor("Vibration off", () -> !Robuzzle.options[1]);
         Phone.press(-7);
         Phone.waitScreen(1, 1);
 
-        Robuzzle.soundFlags = new boolean[] { true, true, true };
+        Robuzzle.options = new boolean[] { true, true, true };
         Phone.midlet.syncRecords(true);
-        assertArrayEquals(new boolean[] { false, false, true }, Robuzzle.soundFlags);
-        Robuzzle.soundFlags = new boolean[] { true, true, true };
+        assertArrayEquals(new boolean[] { false, false, true }, Robuzzle.options);
+        Robuzzle.options = new boolean[] { true, true, true };
         Phone.midlet.syncRecords(false);
     }
 

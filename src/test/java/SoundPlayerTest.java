@@ -23,8 +23,8 @@ public class SoundPlayerTest {
 
     @After
     public void optionsOn() {
-        Robuzzle.soundFlags[0] = true;
-        Robuzzle.soundFlags[1] = true;
+        Robuzzle.options[0] = true;
+        Robuzzle.options[1] = true;
     }
 
     @Test
@@ -45,7 +45,7 @@ public class SoundPlayerTest {
 
     @Test
     public void soundOptionOffPlaysNothing() {
-        Robuzzle.soundFlags[0] = false;
+        Robuzzle.options[0] = false;
         sound.playSound(1, 255);
         assertEquals(0, priority());
     }
@@ -56,9 +56,9 @@ public class SoundPlayerTest {
         ByteArrayOutputStream seen = new ByteArrayOutputStream();
         System.setOut(new PrintStream(seen));
         try {
-            Robuzzle.soundFlags[1] = false;
+            Robuzzle.options[1] = false;
             sound.vibrate(100, 1000L);
-            Robuzzle.soundFlags[1] = true;
+            Robuzzle.options[1] = true;
             sound.vibrate(50, 200L);
         } finally {
             System.setOut(out);

@@ -51,10 +51,10 @@ public class StartTest {
         Phone.press(-6);
         Phone.waitScreen(1, 1);
 
-        Phone.midlet.currentLevel = null;
+        Phone.midlet.playerName = null;
         Phone.midlet.syncRecords(true);
         assertFalse(Phone.midlet.freshStart);
-        assertArrayEquals(new byte[] { 9, 10, 0, 0, 0, 0 }, Phone.midlet.currentLevel);
+        assertArrayEquals(new byte[] { 9, 10, 0, 0, 0, 0 }, Phone.midlet.playerName);
     }
 
     @Test
@@ -70,13 +70,13 @@ public class StartTest {
         for (int cursor = 11; cursor < c().texts[28].length(); cursor++)
             carousel(PuzzleCanvas.KEY_NUM6, cursor);
         addLetter(0);
-        assertEquals(0, Phone.midlet.currentLevel[0]);
+        assertEquals(0, Phone.midlet.playerName[0]);
 
         Phone.press(-7);
         Phone.waitScreen(1, 1);
-        Phone.midlet.currentLevel = null;
+        Phone.midlet.playerName = null;
         Phone.midlet.syncRecords(true);
-        assertArrayEquals(new byte[] { 9, 10, 0, 0, 0, 0 }, Phone.midlet.currentLevel);
+        assertArrayEquals(new byte[] { 9, 10, 0, 0, 0, 0 }, Phone.midlet.playerName);
     }
 
     @Test
