@@ -52,7 +52,11 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     public volatile boolean keyPending;
     public static Robuzzle robuzzle;
     public static boolean inGame;
-    public static boolean menuActive = true;
+    /**
+     * The game has ended; run goes back to the menus, through the hi-score table when the total
+     * is high enough.
+     */
+    public static boolean gameEnded = true;
     public short levelTime;
     public static int totalScore = 0;
     public volatile boolean quitRequested;
@@ -163,15 +167,15 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     public int savedFlash;
     public int savedFlashTime = 30;
     public boolean returnToMenu;
-    public boolean nameEntry;
+    public boolean repaintAll;
     public byte charWidthUnit = 12;
-    public byte[] nameBuffer;
+    public byte[] previousName;
     public byte savedName;
     public byte nameClipX = 24;
     public boolean scrolling = false;
     public byte rotationCount;
-    public byte savedRotation;
-    public boolean loadedFromSave;
+    public byte savedSelection;
+    public boolean keepMenuPosition;
     public byte startStone = 1;
     public byte mergeStone = 2;
     public byte stateThree = 3;
@@ -179,7 +183,10 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     public byte rotationsLeft;
     public byte rotationsPerFall = 3;
     public static NumberSprite fontSprite;
-    public boolean gameOver;
+    /**
+     * A menu or name screen is shown instead of the board, and run serves it.
+     */
+    public boolean menuShown;
     public boolean animating = false;
     public boolean bombAnimating = false;
     public boolean explodingStones = false;
@@ -297,7 +304,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     protected void hideNotify() {
         this.paused = true;
         if (inGame) {
-            gameOver = true;
+            menuShown = true;
             robuzzle.showGameMenu();
         }
     }
@@ -414,18 +421,18 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Draws every non-game screen. On menus 1, 2 and 7 the background, logo and title are drawn
-     * only when nameEntry is set, which run does for one full repaint. Other repaints redraw only
+     * only when repaintAll is set, which run does for one full repaint. Other repaints redraw only
      * the changing band.
      */
     public void drawScreen() {
         screen.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
-        if (nameEntry || screenState != 7 && screenState != 2 && screenState != 1) {
+        if (repaintAll || screenState != 7 && screenState != 2 && screenState != 1) {
             screen.setColor(0, 9, 141);
             screen.fillRect(0, 0, screenWidth, screenHeight);
             screen.setColor(98, 231, 255);
         }
         if (screenState == 7) {
-            if (nameEntry) {
+            if (repaintAll) {
                 logoMenuSprite.draw();
                 screen.setColor(255, 255, 255);
                 screen.drawString("Input Name", (screenWidth >> 1) - 1, titleY - 1, 17);
@@ -481,16 +488,16 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             screen.setClip(0, 0, screenWidth, screenHeight);
 
             // Shows the previous name while nothing new has been typed.
-            if (nameBuffer != null && nameEntry && nameLength == 0) {
+            if (previousName != null && repaintAll && nameLength == 0) {
                 textX = 0;
                 screen.drawString("Name:", labelX, labelYAlt, 20);
                 for (int letter = 0; letter < robuzzle.nameSize; letter++) {
-                    screen.drawChar(texts[28].charAt(nameBuffer[letter]), nameX + textX, nameY, 20);
-                    textX += screen.getFont().charWidth(texts[28].charAt(nameBuffer[letter]));
+                    screen.drawChar(texts[28].charAt(previousName[letter]), nameX + textX, nameY, 20);
+                    textX += screen.getFont().charWidth(texts[28].charAt(previousName[letter]));
                 }
             }
 
-            if (nameEntry) {
+            if (repaintAll) {
                 screen.drawString("Name:", labelX2, labelY2, 20);
                 textX = 0;
                 for (int letter = 0; letter < nameLength; letter++) {
@@ -502,7 +509,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 if (nameLength != 0) {
                     screen.drawString("OK", 2, screenHeight - footerMargin - 2, 20);
                 }
-                if (nameBuffer != null)
+                if (previousName != null)
                     screen.drawString("Cancel", screenWidth - screen.getFont().stringWidth("Cancel") - 2, screenHeight - footerMargin - 2, 20);
             }
         } else if (screenState == 8) {
@@ -648,8 +655,8 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 }
             }
             screen.setClip(0, 0, screenWidth, screenHeight);
-            if (nameEntry) logoMenuSprite.draw();
-            if (nameEntry) {
+            if (repaintAll) logoMenuSprite.draw();
+            if (repaintAll) {
 
 
                 if (screenState == 1) {
@@ -737,7 +744,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 menuItems[menuItems.length - 1] = 29;
             }
             menuSelected = 0;
-            if (!loadedFromSave) {
+            if (!keepMenuPosition) {
                 rotationCount = 0;
                 menuSelected = 0;
                 byte count = 0;
@@ -748,9 +755,9 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     ++count;
                 }
             } else {
-                // When returning from a save, the stored shift is replayed: rotationCount -2 means
-                // two rotateMenu(true) calls. savedRotation restores the selection.
-                menuSelected = savedRotation;
+                // When returning from a sub-screen, the stored shift is replayed: rotationCount -2 means
+                // two rotateMenu(true) calls. savedSelection restores the selection.
+                menuSelected = savedSelection;
                 byte c = rotationCount;
                 rotationCount = 0;
                 byte count2 = 0;
@@ -781,7 +788,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             menuItems[4] = 2;
             menuItems[5] = 61;
             menuSelected = 0;
-            if (!loadedFromSave) {
+            if (!keepMenuPosition) {
                 rotationCount = 0;
                 menuSelected = 0;
                 byte count = 0;
@@ -790,7 +797,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     ++count;
                 }
             } else {
-                menuSelected = savedRotation;
+                menuSelected = savedSelection;
                 byte c = rotationCount;
                 rotationCount = 0;
                 byte count2 = 0;
@@ -926,9 +933,9 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             blinkCounter = 0;
             scrollOffset = 0;
             nameBoxY = 32;
-            // The previous name stays in nameBuffer so Cancel can restore it. A new zero-filled
+            // The previous name stays in previousName so Cancel can restore it. A new zero-filled
             // array collects the new name.
-            nameBuffer = robuzzle.playerName;
+            previousName = robuzzle.playerName;
             robuzzle.playerName = new byte[robuzzle.nameSize];
 
         } else if (screenId == 8) {
@@ -952,12 +959,12 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Starts a new game: zero total, fresh board, ten stones. inGame and menuActive must be set
+     * Starts a new game: zero total, fresh board, ten stones. inGame and gameEnded must be set
      * after initBoard, because initBoard leaves them in menu mode.
      */
     public void startGame() {
         totalScore = 0;
-        gameOver = false;
+        menuShown = false;
         movesSinceLevel = 0;
         frameIndex = 0;
         setStoneState(startStone);
@@ -969,11 +976,11 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         // is on.
         if (Robuzzle.options[2])
             DeviceControl.setLights(0, 100);
-        menuActive = false;
+        gameEnded = false;
     }
 
     /**
-     * Handles the last key on menu and name screens; run calls it while gameOver is set. -1 and -2
+     * Handles the last key on menu and name screens; run calls it while menuShown is set. -1 and -2
      * are the FullCanvas up and down arrows, -6 and -7 the left and right soft keys.
      */
     public void handleInput() {
@@ -1020,8 +1027,8 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 else robuzzle.showGameMenu();
             }
             // Cancel is offered only when an old name exists, and it restores that name.
-            if (lastKey == -7 && nameBuffer != null) {
-                robuzzle.playerName = nameBuffer;
+            if (lastKey == -7 && previousName != null) {
+                robuzzle.playerName = previousName;
                 robuzzle.syncRecords(false);
                 if (robuzzle.backToMainMenu) robuzzle.showMainMenu();
                 else robuzzle.showGameMenu();
@@ -1048,7 +1055,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             // Select keys append the letter under the cursor while there is room. The backspace
             // letter is accepted even when the name is full.
             if ((lastKey == KEY_NUM5 || lastKey == KEY_NUM2 || lastKey == KEY_NUM8 || lastKey == KEY_NUM0 || lastKey == -10) && (nameLength < robuzzle.nameSize || textCursor == (texts[28].length() - 1))) {
-                nameEntry = true;
+                repaintAll = true;
                 // the last character of the alphabet acts as backspace
                 if (textCursor == (texts[28].length() - 1)) {
                     if (nameLength > 0) {
@@ -1093,23 +1100,23 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                             // Load game, through 7 Change name.
                             switch (item) {
                                 case 0: {
-                                    loadedFromSave = false;
+                                    keepMenuPosition = false;
                                     inGame = true;
-                                    gameOver = false;
+                                    menuShown = false;
                                     robuzzle.state = 10;
                                     startGame();
                                     System.gc();
                                     break;
                                 }
                                 case 1: {
-                                    loadedFromSave = false;
+                                    keepMenuPosition = false;
                                     // startGame allocates the board before the load. deserialize
                                     // then fills those arrays and overwrites the zeroed
                                     // totalScore.
                                     startGame();
                                     loadGame();
                                     inGame = true;
-                                    gameOver = false;
+                                    menuShown = false;
                                     break;
                                 }
                                 case 2: {
@@ -1195,9 +1202,9 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
 
                             switch (item) {
                                 case 0: {
-                                    loadedFromSave = false;
+                                    keepMenuPosition = false;
                                     System.gc();
-                                    gameOver = false;
+                                    menuShown = false;
                                     inGame = true;
                                     break;
                                 }
@@ -1220,7 +1227,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                                     break;
                                 }
                                 case 5: {
-                                    loadedFromSave = false;
+                                    keepMenuPosition = false;
                                     robuzzle.showMainMenu();
                                     break;
                                 }
@@ -1379,7 +1386,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Static sprites load once and are shared by later canvases; the per-canvas sprites load every
-     * time. fromMenu keeps totalScore and loads the save over the fresh board. gameOver starts
+     * time. fromMenu keeps totalScore and loads the save over the fresh board. menuShown starts
      * true, so run enters the screen branch once the intro ends.
      */
     public PuzzleCanvas(boolean fromMenu) {
@@ -1395,7 +1402,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         timeStopSprite.setOffset(1, 1);
         if (!fromMenu)
             totalScore = 0;
-        gameOver = true;
+        menuShown = true;
         movesSinceLevel = 0;
         if (fontSprite == null)
             fontSprite = new NumberSprite("font4x7.png", 6, 0, 5, 22, screenHeight - 11, 1);
@@ -1455,7 +1462,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         cursorCol = 0;
         cursorRow = 0;
         inGame = false;
-        menuActive = true;
+        gameEnded = true;
         filledCount = 0;
         score = 0;
         cursorPos = new byte[2];
@@ -1473,8 +1480,8 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
      */
     public void startThread() {
         hasSave = hasSave();
-        loadedFromSave = false;
-        menuActive = false;
+        keepMenuPosition = false;
+        gameEnded = false;
         gameThread = new Thread(this);
         gameThread.start();
         this.running = true;
@@ -2124,7 +2131,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Main loop. The branches are tried in a fixed order and each ends with continue: blast
-     * animation, intro logo, intro hold, menu screens (gameOver), then the running game. A flag
+     * animation, intro logo, intro hold, menu screens (menuShown), then the running game. A flag
      * that selects an earlier branch starves the later ones; for example the board timers stop
      * while animating is set.
      */
@@ -2201,7 +2208,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             }
             // This branch serves the menu screens. It sleeps only while the "Game saved" message
             // counts down.
-            if (gameOver) {
+            if (menuShown) {
 
                 if (savedFlash != 0) {
                     try {
@@ -2211,14 +2218,14 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
 
                     --savedFlash;
                     if (savedFlash == 0) {
-                        // When the message ends, nameEntry forces one full repaint.
-                        nameEntry = true;
+                        // When the message ends, repaintAll forces one full repaint.
+                        repaintAll = true;
                     }
                 }
-                if (nameEntry) {
+                if (repaintAll) {
                     repaint();
                     serviceRepaints();
-                    this.nameEntry = false;
+                    this.repaintAll = false;
                 }
                 if (keyPending) {
                     handleInput();
@@ -2258,8 +2265,8 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     gameOverTimer--;
                     if (gameOverTimer == 0) {
                         inGame = false;
-                        menuActive = true;
-                        loadedFromSave = false;
+                        gameEnded = true;
+                        keepMenuPosition = false;
 
                     }
                     serviceRepaints();
@@ -2360,7 +2367,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 }
                 tickCells();
             }
-            if (menuActive) {
+            if (gameEnded) {
                 // A total above robuzzle.hiScoreThreshold replaces it and is synced before
                 // robuzzle.showHiScores. Otherwise robuzzle.showMainMenu is called.
                 if (totalScore > robuzzle.hiScoreThreshold) {
@@ -2693,7 +2700,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             return;
         } else if (introHold) {
             return;
-        } else if (gameOver) {
+        } else if (menuShown) {
             drawScreen();
             return;
         } else if (!running) {
@@ -2902,7 +2909,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         switch (lastKey) {
             // The right soft key ends the game.
             case -7: {
-                gameOver = true;
+                menuShown = true;
                 robuzzle.showGameMenu();
                 break;
             }

@@ -147,9 +147,9 @@ public class Robuzzle extends MIDlet {
         }
         backToMainMenu = true;
         gameCanvas.setScreen((byte) 1);
-        gameCanvas.gameOver = true;
+        gameCanvas.menuShown = true;
         state = 1;
-        gameCanvas.nameEntry = true;
+        gameCanvas.repaintAll = true;
     }
 
     /**
@@ -159,45 +159,45 @@ public class Robuzzle extends MIDlet {
         gameCanvas.savedFlash = 0;
         backToMainMenu = false;
         gameCanvas.setScreen((byte) 2);
-        gameCanvas.gameOver = true;
+        gameCanvas.menuShown = true;
         state = 5;
-        gameCanvas.nameEntry = true;
+        gameCanvas.repaintAll = true;
     }
 
     /**
      * Shows Options.
      */
     public void showOptions() {
-        gameCanvas.savedRotation = gameCanvas.menuSelected;
-        gameCanvas.loadedFromSave = true;
+        gameCanvas.savedSelection = gameCanvas.menuSelected;
+        gameCanvas.keepMenuPosition = true;
         gameCanvas.setScreen((byte) 6);
-        gameCanvas.gameOver = true;
+        gameCanvas.menuShown = true;
         state = 3;
-        gameCanvas.nameEntry = true;
+        gameCanvas.repaintAll = true;
     }
 
     /**
      * Shows Help.
      */
     public void showHelp() {
-        gameCanvas.savedRotation = gameCanvas.menuSelected;
-        gameCanvas.loadedFromSave = true;
+        gameCanvas.savedSelection = gameCanvas.menuSelected;
+        gameCanvas.keepMenuPosition = true;
         gameCanvas.setScreen((byte) 4);
-        gameCanvas.gameOver = true;
+        gameCanvas.menuShown = true;
         state = 4;
-        gameCanvas.nameEntry = true;
+        gameCanvas.repaintAll = true;
     }
 
     /**
      * Shows About.
      */
     public void showAbout() {
-        gameCanvas.savedRotation = gameCanvas.menuSelected;
-        gameCanvas.loadedFromSave = true;
+        gameCanvas.savedSelection = gameCanvas.menuSelected;
+        gameCanvas.keepMenuPosition = true;
         gameCanvas.setScreen((byte) 3);
-        gameCanvas.gameOver = true;
+        gameCanvas.menuShown = true;
         state = 4;
-        gameCanvas.nameEntry = true;
+        gameCanvas.repaintAll = true;
     }
 
     /**
@@ -271,8 +271,8 @@ public class Robuzzle extends MIDlet {
         // The menu selection is remembered only on the reload path. returnToMenu simply follows
         // newHiScore.
         if (!newHiScore) {
-            gameCanvas.savedRotation = gameCanvas.menuSelected;
-            gameCanvas.loadedFromSave = true;
+            gameCanvas.savedSelection = gameCanvas.menuSelected;
+            gameCanvas.keepMenuPosition = true;
         }
         gameCanvas.returnToMenu = newHiScore;
         if (newHiScore) {
@@ -281,15 +281,15 @@ public class Robuzzle extends MIDlet {
             addHiScore();
             syncRecords(false);
             gameCanvas.setScreen((byte) 5);
-            gameCanvas.gameOver = true;
+            gameCanvas.menuShown = true;
             state = 4;
         } else {
             syncRecords(true);
             gameCanvas.setScreen((byte) 8);
-            gameCanvas.gameOver = true;
+            gameCanvas.menuShown = true;
             state = 4;
         }
-        gameCanvas.nameEntry = true;
+        gameCanvas.repaintAll = true;
     }
 
     /**
@@ -315,21 +315,21 @@ public class Robuzzle extends MIDlet {
      * menu selection is kept and the records are reloaded from the store.
      */
     public void showNameEntry(boolean firstStart) {
-        gameCanvas.savedRotation = gameCanvas.menuSelected;
+        gameCanvas.savedSelection = gameCanvas.menuSelected;
         if (!firstStart) {
-            gameCanvas.loadedFromSave = true;
+            gameCanvas.keepMenuPosition = true;
         } else {
-            gameCanvas.loadedFromSave = false;
-            gameCanvas.savedRotation = 0;
+            gameCanvas.keepMenuPosition = false;
+            gameCanvas.savedSelection = 0;
             gameCanvas.rotationCount = 0;
         }
         if (!firstStart) {
             syncRecords(true);
         }
         gameCanvas.setScreen((byte) 7);
-        gameCanvas.gameOver = true;
+        gameCanvas.menuShown = true;
         state = 17;
-        gameCanvas.nameEntry = true;
+        gameCanvas.repaintAll = true;
     }
 
     /**

@@ -17,7 +17,7 @@ public class GameTest {
     public void newGame() {
         Phone.mainMenu();
         Phone.choose("New game");
-        Phone.waitFor("the game", () -> PuzzleCanvas.inGame && !c.gameOver && !PuzzleCanvas.menuActive);
+        Phone.waitFor("the game", () -> PuzzleCanvas.inGame && !c.menuShown && !PuzzleCanvas.gameEnded);
     }
 
     private int stones() {
@@ -164,7 +164,7 @@ public class GameTest {
         assertEquals(8, c.menuItems.length);
 
         Phone.choose("Load game");
-        Phone.waitFor("the loaded game", () -> PuzzleCanvas.inGame && !c.gameOver);
+        Phone.waitFor("the loaded game", () -> PuzzleCanvas.inGame && !c.menuShown);
         Phone.inGameMenu();
         assertArrayEquals(board, c.stoneGrid);
         assertEquals(1234, PuzzleCanvas.totalScore);

@@ -33,7 +33,7 @@ public class Phone {
      */
     static void mainMenu() {
         start();
-        waitFor("the first screen after the intro", () -> !canvas.introActive && canvas.gameOver
+        waitFor("the first screen after the intro", () -> !canvas.introActive && canvas.menuShown
                 && (canvas.screenState == 7 || canvas.screenState == 1));
         if (canvas.screenState == 7) {
             press(PuzzleCanvas.KEY_NUM5);
@@ -47,8 +47,8 @@ public class Phone {
      * Waits until a menu screen is built and drawn, with no key or slide pending.
      */
     static void waitScreen(int screen, int state) {
-        waitFor("screen " + screen, () -> canvas.gameOver && canvas.screenState == screen
-                && midlet.state == state && !canvas.nameEntry && !canvas.keyPending
+        waitFor("screen " + screen, () -> canvas.menuShown && canvas.screenState == screen
+                && midlet.state == state && !canvas.repaintAll && !canvas.keyPending
                 && canvas.scrollOffset == 0);
     }
 
@@ -100,7 +100,7 @@ public class Phone {
      */
     static void resume() {
         choose("Resume");
-        waitFor("the game", () -> PuzzleCanvas.inGame && !canvas.gameOver);
+        waitFor("the game", () -> PuzzleCanvas.inGame && !canvas.menuShown);
     }
 
     /**

@@ -38,7 +38,7 @@ public class StartTest {
         assertTrue(c().introActive);
         Phone.waitScreen(7, 17);
         assertTrue(System.currentTimeMillis() - start >= 2500);
-        assertNull("a fresh store has no name to go back to", c().nameBuffer);
+        assertNull("a fresh store has no name to go back to", c().previousName);
     }
 
     @Test
@@ -61,7 +61,7 @@ public class StartTest {
     public void c_okNeedsALetterBackspaceDeletesCancelRestores() {
         Phone.choose("Change name");
         Phone.waitScreen(7, 17);
-        assertArrayEquals(new byte[] { 9, 10, 0, 0, 0, 0 }, c().nameBuffer);
+        assertArrayEquals(new byte[] { 9, 10, 0, 0, 0, 0 }, c().previousName);
 
         Phone.press(-6);
         addLetter(1);
