@@ -45,8 +45,8 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     private byte level;
     private byte colorCount;
     private byte filledCount;
-    private int score;
-    private boolean useRandomRange;
+    private int clearedStones;
+    private boolean withRocks;
     private byte cursorCol;
     private byte cursorRow;
     public volatile boolean keyPending;
@@ -205,14 +205,14 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     /**
      * Out of the 101 outcomes of randomInt(101), 60 pick the rarest colour.
      */
-    public byte nullChance = 60;
+    public byte rarestChance = 60;
     public byte minStones = 10;
-    public byte cellUnit = 10;
+    public byte stepsPerSecond = 10;
     public short gameOverTimer;
     /**
      * 40 loop passes of 100 ms, about 4 seconds of "Game Over".
      */
-    public short gameOverCountdown = (short) (4 * cellUnit);
+    public short gameOverCountdown = (short) (4 * stepsPerSecond);
     // stone types are bit flags, the top bit marks the blink phase
     public short EMPTY = 0;
     public short STONE1 = 1;
@@ -237,25 +237,25 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     public byte STATE_GLOW = 4;
     public byte STATE_RISING = 5;
     public byte STATE_SHAKE = 6;
-    public short fallDelay = (short) (2 * cellUnit);
-    public int glowTime = 60 * cellUnit;
-    public int bombTime = 20 * cellUnit;
-    public int shortFallDelay = 2 * cellUnit;
-    public short explodeDelay = (short) (3 * cellUnit);
-    public short explodeTimer = (short) (10 * cellUnit);
-    public short rockTimer = (short) (10 * cellUnit);
-    public short rockFallTimer = (short) (10 * cellUnit);
-    public short stallTime = (short) (20 * cellUnit);
-    public short stallJitter = (short) (10 * cellUnit);
+    public short fallDelay = (short) (2 * stepsPerSecond);
+    public int glowTime = 60 * stepsPerSecond;
+    public int bombTime = 20 * stepsPerSecond;
+    public int shortFallDelay = 2 * stepsPerSecond;
+    public short explodeDelay = (short) (3 * stepsPerSecond);
+    public short explodeTimer = (short) (10 * stepsPerSecond);
+    public short rockTimer = (short) (10 * stepsPerSecond);
+    public short rockFallTimer = (short) (10 * stepsPerSecond);
+    public short specialInterval = (short) (20 * stepsPerSecond);
+    public short specialJitter = (short) (10 * stepsPerSecond);
     /**
      * Integer division: 10 / 4 = 2 steps per blink period.
      */
-    public short shortDelay = (short) (1 * cellUnit / 4);
-    public short levelTimerMax = (short) (30 * cellUnit);
-    public short sweepTime = (short) (40 * cellUnit);
-    public byte threshold = 20;
+    public short shortDelay = (short) (1 * stepsPerSecond / 4);
+    public short levelTimerMax = (short) (30 * stepsPerSecond);
+    public short timeStopTime = (short) (40 * stepsPerSecond);
+    public byte stonesPerLevel = 20;
     public byte flashTimer;
-    public byte levelBonusTime = (byte) (1 * cellUnit);
+    public byte levelBannerTime = (byte) (1 * stepsPerSecond);
     /**
      * 4 slide frames of 2 px each.
      */
@@ -263,26 +263,26 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     /**
      * Top-left cell of the last rotated block; -10 when there is none.
      */
-    public byte[] cursorPos;
+    public byte[] lastRotation;
     public byte slideOffset;
     public byte slideStep;
     public byte animDelay = 3;
     public byte animCounter;
-    public boolean hintActive;
-    public short bonusTimer;
+    public boolean timeStopActive;
+    public short timeStopTimer;
     public int[][] stoneDelays;
     public short[][] stoneTimers;
     public short[][] stoneGrid;
     public short[][] stoneGroup;
     public byte[][] stoneStates;
     public int[][] glowTimers;
-    public short bonusTicks;
+    public short dropTimer;
     public short levelTimer;
-    public short movesSinceLevel;
-    public short hintTimer;
-    public byte hammerTimer;
-    public byte hammerInterval = 10;
-    public byte hammerFrames = 5;
+    public short clearedThisLevel;
+    public short specialTimer;
+    public byte ringTimer;
+    public byte ringInterval = 10;
+    public byte explosionFrameSteps = 5;
     private byte marginLeft;
     private byte marginTop;
     private byte marginRight;
@@ -755,8 +755,8 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     ++count;
                 }
             } else {
-                // When returning from a sub-screen, the stored shift is replayed: rotationCount -2 means
-                // two rotateMenu(true) calls. savedSelection restores the selection.
+                // When returning from a sub-screen, the stored shift is replayed: rotationCount -2
+                // means two rotateMenu(true) calls. savedSelection restores the selection.
                 menuSelected = savedSelection;
                 byte c = rotationCount;
                 rotationCount = 0;
@@ -965,7 +965,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     public void startGame() {
         totalScore = 0;
         menuShown = false;
-        movesSinceLevel = 0;
+        clearedThisLevel = 0;
         frameIndex = 0;
         setStoneState(startStone);
         running = true;
@@ -1279,18 +1279,18 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Draws the robot for the current state, or during the time stop the time-stop panel with a
-     * line shrinking with bonusTimer. frameIndex advances on every frameDelay+1 calls, so every
+     * line shrinking with timeStopTimer. frameIndex advances on every frameDelay+1 calls, so every
      * second paint.
      */
     public void animate() {
-        if (bonusTimer > 0) {
+        if (timeStopTimer > 0) {
             timeStopSprite.draw();
 
             int savedWidth = timeLineSprite.frameWidth;
-            // Scales the frame width for this draw only. bonusTimer 200 of sweepTime 400 draws
-            // half the line, 13 px of a 26-px frame. The saved width is restored so later draws
-            // keep the full size.
-            timeLineSprite.frameWidth = ((timeLineSprite.frameWidth * bonusTimer) / sweepTime);
+            // Scales the frame width for this draw only. timeStopTimer 200 of timeStopTime 400
+            // draws half the line, 13 px of a 26-px frame. The saved width is restored so later
+            // draws keep the full size.
+            timeLineSprite.frameWidth = ((timeLineSprite.frameWidth * timeStopTimer) / timeStopTime);
             timeLineSprite.draw();
             timeLineSprite.frameWidth = savedWidth;
             return;
@@ -1403,7 +1403,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         if (!fromMenu)
             totalScore = 0;
         menuShown = true;
-        movesSinceLevel = 0;
+        clearedThisLevel = 0;
         if (fontSprite == null)
             fontSprite = new NumberSprite("font4x7.png", 6, 0, 5, 22, screenHeight - 11, 1);
         if (robot1Sprite == null)
@@ -1455,7 +1455,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Resets the cursor and the per-game count, then places minStones (10) ordinary falling
-     * stones. A cursorPos of -10 means no rotation yet.
+     * stones. A lastRotation of -10 means no rotation yet.
      */
     private void initBoard() {
         keyPending = false;
@@ -1464,10 +1464,10 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         inGame = false;
         gameEnded = true;
         filledCount = 0;
-        score = 0;
-        cursorPos = new byte[2];
-        cursorPos[0] = -10; // no recent rotation
-        cursorPos[1] = -10;
+        clearedStones = 0;
+        lastRotation = new byte[2];
+        lastRotation[0] = -10; // no recent rotation
+        lastRotation[1] = -10;
         byte s = 0;
         while (s < minStones) {
             spawnStone(false);
@@ -1488,12 +1488,12 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Places one stone in a random empty cell. setup=true drops a special (BOMB, STONE256,
+     * Places one stone in a random empty cell. special=true drops a special (BOMB, STONE256,
      * STONE512 or WILDCARD); otherwise an ordinary stone or rock shakes in. A full board ends the
      * game instead. It plays a sound and vibrates, then starts a 40-step game-over countdown. It
      * also deletes a save loaded or written this session.
      */
-    public void spawnStone(boolean setup) {
+    public void spawnStone(boolean special) {
         if (filledCount >= (gridCols * gridRows)) {
 
             robuzzle.sound.playSound(1, 255);
@@ -1534,13 +1534,13 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
 
         // In a special burst every stone after the first reuses lastStone, so the four dropped
         // together are the same kind. run sets lastStone to -1 before each burst.
-        stoneGrid[x][z] = randomStone(setup);
-        if (setup)
+        stoneGrid[x][z] = randomStone(special);
+        if (special)
             if (lastStone > 0)
                 stoneGrid[x][z] = lastStone;
         // Ordinary stones shake for fallDelay (20 steps), flipping their blink bit every
         // shortDelay (2) steps.
-        if (!setup) {
+        if (!special) {
             stoneDelays[x][z] = fallDelay;
             stoneTimers[x][z] = shortDelay;
             stoneStates[x][z] = STATE_SHAKE;
@@ -1555,7 +1555,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             glowTimers[x][z] = glowTime;
         }
         // Specials wait bombTime (200) steps before their expiry blink starts.
-        if (setup) {
+        if (special) {
             glowTimers[x][z] = bombTime;
             lastStone = stoneGrid[x][z];
         }
@@ -1623,8 +1623,8 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         stoneDelays[cursorCol][cursorRow + 1] = (short) gg;
         // Marks this block as the last rotation. updateGroups only lights new squares near it and
         // then resets it to -10.
-        cursorPos[0] = cursorCol;
-        cursorPos[1] = cursorRow;
+        lastRotation[0] = cursorCol;
+        lastRotation[1] = cursorRow;
 
     }
 
@@ -1682,8 +1682,8 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         stoneDelays[cursorCol + 1][cursorRow + 1] = stoneDelays[cursorCol + 1][cursorRow];
         stoneDelays[cursorCol + 1][cursorRow] = (short) gg;
 
-        cursorPos[0] = cursorCol;
-        cursorPos[1] = cursorRow;
+        lastRotation[0] = cursorCol;
+        lastRotation[1] = cursorRow;
 
     }
 
@@ -1695,12 +1695,12 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         animCounter = 0;
         slideStep = 0;
         flashTimer = 0;
-        hintActive = false;
-        bonusTimer = 0;
+        timeStopActive = false;
+        timeStopTimer = 0;
         level = 1;
-        hintTimer = 0;
+        specialTimer = 0;
         setLevelParams();
-        bonusTicks = 2;
+        dropTimer = 2;
         levelTimer = levelTimerMax;
         stoneDelays = new int[gridCols][gridRows];
         stoneTimers = new short[gridCols][gridRows];
@@ -1815,16 +1815,16 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     /**
      * Time stop: for 400 steps no stones drop and the special bursts pause.
      */
-    public void startHammer() {
-        hintActive = true;
-        bonusTimer = sweepTime;
+    public void startTimeStop() {
+        timeStopActive = true;
+        timeStopTimer = timeStopTime;
     }
 
     /**
      * Returns the remaining blink timer of the first burning cell, so new fire toggles on the same
      * step. Returns shortDelay (2) when nothing burns.
      */
-    public short getBombValue() {
+    public short getBurnTimer() {
         for (byte x = 0; x < gridCols; x++)
             for (byte y = 0; y < gridRows; y++)
                 if (stoneStates[x][y] == STATE_BURNING)
@@ -1859,7 +1859,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     stoneGroup[x][y + 1] = value;
                     stoneGroup[x + 1][y + 1] = value;
                     // only squares touched by the last rotation are cleared
-                    if (Math.abs(x - cursorPos[0]) > 1 || Math.abs(y - cursorPos[1]) > 1)
+                    if (Math.abs(x - lastRotation[0]) > 1 || Math.abs(y - lastRotation[1]) > 1)
                         continue;
                     // A square holding a special stone plus a wildcard is left as it is, because
                     // the continue skips both the effect and the burning below. BOMB starts the
@@ -1877,38 +1877,38 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     if ((stoneGrid[x][y] & 0x7fff) == STONE256 || (stoneGrid[x + 1][y] & 0x7fff) == STONE256 || (stoneGrid[x][y + 1] & 0x7fff) == STONE256 || (stoneGrid[x + 1][y + 1] & 0x7fff) == STONE256) {
                         if ((stoneGrid[x][y] & 0x7fff) == WILDCARD || (stoneGrid[x + 1][y] & 0x7fff) == WILDCARD || (stoneGrid[x][y + 1] & 0x7fff) == WILDCARD || (stoneGrid[x + 1][y + 1] & 0x7fff) == WILDCARD)
                             continue;
-                        startHammer();
+                        startTimeStop();
                     }
                     robuzzle.sound.playSound(2, 255);
 
                     // Each cell takes the timer and blink bit of a cell that is already burning,
-                    // so all fire flashes in step. The state is set last so getBombValue and
+                    // so all fire flashes in step. The state is set last so getBurnTimer and
                     // computeBurnFlag read an older burning cell, not this one. With none burning
                     // they give shortDelay and no blink bit.
                     if (stoneStates[x][y] != STATE_BURNING) {
                         stoneDelays[x][y] = explodeDelay;
-                        stoneTimers[x][y] = getBombValue();
+                        stoneTimers[x][y] = getBurnTimer();
                         stoneGrid[x][y] &= 0x7fff;
                         stoneGrid[x][y] |= computeBurnFlag();
                         stoneStates[x][y] = STATE_BURNING;
                     }
                     if (stoneStates[x + 1][y] != STATE_BURNING) {
                         stoneDelays[x + 1][y] = explodeDelay;
-                        stoneTimers[x + 1][y] = getBombValue();
+                        stoneTimers[x + 1][y] = getBurnTimer();
                         stoneGrid[x + 1][y] &= 0x7fff;
                         stoneGrid[x + 1][y] |= computeBurnFlag();
                         stoneStates[x + 1][y] = STATE_BURNING;
                     }
                     if (stoneStates[x][y + 1] != STATE_BURNING) {
                         stoneDelays[x][y + 1] = explodeDelay;
-                        stoneTimers[x][y + 1] = getBombValue();
+                        stoneTimers[x][y + 1] = getBurnTimer();
                         stoneGrid[x][y + 1] &= 0x7fff;
                         stoneGrid[x][y + 1] |= computeBurnFlag();
                         stoneStates[x][y + 1] = STATE_BURNING;
                     }
                     if (stoneStates[x + 1][y + 1] != STATE_BURNING) {
                         stoneDelays[x + 1][y + 1] = explodeDelay;
-                        stoneTimers[x + 1][y + 1] = getBombValue();
+                        stoneTimers[x + 1][y + 1] = getBurnTimer();
                         stoneGrid[x + 1][y + 1] &= 0x7fff;
                         stoneGrid[x + 1][y + 1] |= computeBurnFlag();
                         stoneStates[x + 1][y + 1] = STATE_BURNING;
@@ -1920,11 +1920,11 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     spreadGroup(x, y);
             }
         }
-        // With cursorPos at (2,3), squares with top-left x 1..3 and y 2..4 were eligible: the nine
-        // that overlap the rotated block. -10 lies more than 1 away from every cell, so nothing
-        // new is lit until the next rotation.
-        cursorPos[0] = -10;
-        cursorPos[1] = -10;
+        // With lastRotation at (2,3), squares with top-left x 1..3 and y 2..4 were eligible: the
+        // nine that overlap the rotated block. -10 lies more than 1 away from every cell, so
+        // nothing new is lit until the next rotation.
+        lastRotation[0] = -10;
+        lastRotation[1] = -10;
     }
 
     /**
@@ -1995,21 +1995,21 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
      * For specials, randomInt(4) gives 0..2 for 128 << t (BOMB, STONE256 or STONE512) and 3 for
      * WILDCARD, each 1 in 4. For ordinary stones, 60 of the 101 outcomes of randomInt(101) take
      * the rarest colour. Otherwise a colour is picked evenly among colorCount, and when
-     * useRandomRange is set ROCK is one more equal outcome.
+     * withRocks is set ROCK is one more equal outcome.
      */
-    public short randomStone(boolean setup) {
-        if (setup) {
+    public short randomStone(boolean special) {
+        if (special) {
             int t = randomInt(4);
             if (t == 3) return WILDCARD;
             return (short) (128 << t);
         } else {
-            if (randomInt(100 + 1) < nullChance) {
+            if (randomInt(100 + 1) < rarestChance) {
                 return pickStoneType();
             }
         }
 
         int stoneCount;
-        if (useRandomRange) {
+        if (withRocks) {
             stoneCount = randomInt(colorCount + 1);
             if (stoneCount == colorCount) {
                 return ROCK;
@@ -2030,13 +2030,13 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         if (stoneStates[x][y] == STATE_BURNING) {
             // Every cleared stone restarts the robot2 animation with three fresh loops.
             setStoneState(mergeStone);
-            // score counts stones cleared since initBoard, or as restored by loadGame, and selects
-            // the addScore bracket.
-            score++;
+            // clearedStones counts stones cleared since initBoard, or as restored by loadGame, and
+            // selects the addScore bracket.
+            clearedStones++;
             stoneTimers[x][y] = 0;
             stoneDelays[x][y] = 0;
-            // Stones removed by a blast count in score and movesSinceLevel but add nothing to
-            // totalScore.
+            // Stones removed by a blast count in clearedStones and clearedThisLevel but add nothing
+            // to totalScore.
             if (!bombAnimating && !explodingStones) {
                 addScore();
             }
@@ -2045,7 +2045,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             // the occupied cells.
             filledCount--;
             glowTimers[x][y] = 0;
-            movesSinceLevel++;
+            clearedThisLevel++;
         }
         if (stoneStates[x][y] == STATE_ACTIVE) {
             stoneGrid[x][y] = randomStone(false);
@@ -2119,7 +2119,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                         // STONE1024 also passes the >= 128 test above, so it starts its own blink
                         // and also lights every STONE1024 cell whose blink bit is clear.
                         if ((stoneGrid[x][y] & 0x7fff) == STONE1024) {
-                            igniteRocks();
+                            igniteStone1024();
                         }
                     }
                 }
@@ -2307,30 +2307,30 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     handleKey();
                 }
                 updateGroups();
-                if (bonusTimer != 0) {
-                    bonusTimer--;
-                    if (bonusTimer == 0) {
-                        hintActive = false;
+                if (timeStopTimer != 0) {
+                    timeStopTimer--;
+                    if (timeStopTimer == 0) {
+                        timeStopActive = false;
                     }
                 }
                 // Four new stones drop every levelTime steps, but not while the time stop runs.
-                // After resetBoard bonusTicks is 2, so the first drop comes on the second step.
-                if (bonusTicks != 0 && !hintActive) {
-                    bonusTicks--;
-                    if (bonusTicks == 0) {
+                // After resetBoard dropTimer is 2, so the first drop comes on the second step.
+                if (dropTimer != 0 && !timeStopActive) {
+                    dropTimer--;
+                    if (dropTimer == 0) {
                         byte s3 = 0;
                         while (s3 < 4) {
                             spawnStone(false);
                             ++s3;
                         }
-                        bonusTicks = levelTime;
+                        dropTimer = levelTime;
 
                     }
                 }
-                // movesSinceLevel counts cleared stones. Every threshold (20) of them raises the
-                // level, and the surplus is carried over.
-                if (movesSinceLevel >= threshold) {
-                    movesSinceLevel -= threshold;
+                // clearedThisLevel counts cleared stones. Every stonesPerLevel (20) of them raises
+                // the level, and the surplus is carried over.
+                if (clearedThisLevel >= stonesPerLevel) {
+                    clearedThisLevel -= stonesPerLevel;
                     level++;
                     setLevelParams();
                     levelTimer = levelTimerMax;
@@ -2345,18 +2345,18 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                         level++;
                         setLevelParams();
                         levelTimer = levelTimerMax;
-                        movesSinceLevel = 0;
+                        clearedThisLevel = 0;
                     }
                 }
-                // Every 200 to 299 steps (stallTime plus random jitter) four identical specials
-                // drop, unless the board already holds one (hasHighStone). This countdown also
-                // pauses during the time stop.
-                if (hintTimer != 0 && !hintActive) {
-                    hintTimer--;
-                    if (hintTimer == 0) {
-                        hintTimer = (short) (stallTime + randomInt(stallJitter));
+                // Every 200 to 299 steps (specialInterval plus random jitter) four identical
+                // specials drop, unless the board already holds one (hasSpecialStone). This
+                // countdown also pauses during the time stop.
+                if (specialTimer != 0 && !timeStopActive) {
+                    specialTimer--;
+                    if (specialTimer == 0) {
+                        specialTimer = (short) (specialInterval + randomInt(specialJitter));
                         lastStone = -1;
-                        if (!hasHighStone()) {
+                        if (!hasSpecialStone()) {
                             byte s3 = 0;
                             while (s3 < 4) {
                                 spawnStone(true);
@@ -2481,9 +2481,9 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * One blast step. Each explosion entry advances a frame every hammerFrames (5) steps and is
-     * dropped after the last sprite column; when the last entry goes the animation ends. Every
-     * hammerInterval (10) steps the next ring is cleared.
+     * One blast step. Each explosion entry advances a frame every explosionFrameSteps (5) steps and
+     * is dropped after the last sprite column; when the last entry goes the animation ends. Every
+     * ringInterval (10) steps the next ring is cleared.
      */
     public void updateExplosions() {
         if (bombAnimating) {
@@ -2491,7 +2491,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < explosions.length; i++) {
                     explosions[i][3]--;
                     if (explosions[i][3] == 0) {
-                        explosions[i][3] = hammerFrames;
+                        explosions[i][3] = explosionFrameSteps;
                         explosions[i][2]++;
                         // An entry is removed by copying the others into a shorter array.
                         if (explosions[i][2] == explosionSprite.columns) {
@@ -2520,10 +2520,10 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            if (hammerTimer > 0) {
-                hammerTimer--;
-                if (hammerTimer == 0) {
-                    hammerTimer = hammerInterval;
+            if (ringTimer > 0) {
+                ringTimer--;
+                if (ringTimer == 0) {
+                    ringTimer = ringInterval;
                     // find the smallest ring around the blast that still holds stones
                     boolean found = false;
                     byte s;
@@ -2549,7 +2549,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     // When nothing is left in range no more rings are cleared; the animation runs
                     // until the remaining entries finish.
                     if (!found) {
-                        hammerTimer = 0;
+                        ringTimer = 0;
                         return;
                     }
                     for (byte i = 0; i < s * 2; i++) {
@@ -2573,13 +2573,13 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                                     explosions[explosionsTemp.length][0] = (byte) x;
                                     explosions[explosionsTemp.length][1] = (byte) y;
                                     explosions[explosionsTemp.length][2] = 0;
-                                    explosions[explosionsTemp.length][3] = hammerFrames;
+                                    explosions[explosionsTemp.length][3] = explosionFrameSteps;
                                 } else {
                                     explosions = new byte[1][4];
                                     explosions[0][0] = (byte) x;
                                     explosions[0][1] = (byte) y;
                                     explosions[0][2] = 0;
-                                    explosions[0][3] = hammerFrames;
+                                    explosions[0][3] = explosionFrameSteps;
                                 }
                             }
                         }
@@ -2594,7 +2594,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < explosions.length; i++) {
                     explosions[i][3]--;
                     if (explosions[i][3] == 0) {
-                        explosions[i][3] = hammerFrames;
+                        explosions[i][3] = explosionFrameSteps;
                         explosions[i][2]++;
                         if (explosions[i][2] == explosionSprite.columns) {
                             if (explosions.length - 1 != 0) {
@@ -2622,10 +2622,10 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            if (hammerTimer > 0) {
-                hammerTimer--;
-                if (hammerTimer == 0) {
-                    hammerTimer = hammerInterval;
+            if (ringTimer > 0) {
+                ringTimer--;
+                if (ringTimer == 0) {
+                    ringTimer = ringInterval;
                     boolean found = false;
                     byte s;
                     for (s = 1; s < 3; s++) {
@@ -2643,7 +2643,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                         if (found) break;
                     }
                     if (!found) {
-                        hammerTimer = 0;
+                        ringTimer = 0;
                         return;
                     }
                     for (byte i = 0; i < s * 2; i++) {
@@ -2666,13 +2666,13 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                                     explosions[explosionsTemp.length][0] = (byte) x;
                                     explosions[explosionsTemp.length][1] = (byte) y;
                                     explosions[explosionsTemp.length][2] = 0;
-                                    explosions[explosionsTemp.length][3] = hammerFrames;
+                                    explosions[explosionsTemp.length][3] = explosionFrameSteps;
                                 } else {
                                     explosions = new byte[1][4];
                                     explosions[0][0] = (byte) x;
                                     explosions[0][1] = (byte) y;
                                     explosions[0][2] = 0;
-                                    explosions[0][3] = hammerFrames;
+                                    explosions[0][3] = explosionFrameSteps;
                                 }
                             }
                         }
@@ -2967,73 +2967,73 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Sets per-level difficulty: levelTime is the number of steps between four-stone drops,
-     * colorCount the number of colours, and useRandomRange adds rocks. Levels 1-5: 80 steps, 4
+     * colorCount the number of colours, and withRocks adds rocks. Levels 1-5: 80 steps, 4
      * colours; 6-10: 70, 5; 11-15: 60, 6; 16-20: 50; 21-25: 40 with rocks; 26-30: 30; 31-35: 20;
      * 36-45: 10; 46-49: 5. Level 50 and up match no range and keep the previous values. It also
      * starts the 10-paint level banner.
      */
     public void setLevelParams() {
-        flashTimer = levelBonusTime;
+        flashTimer = levelBannerTime;
         if (level > 0 && level < 6) {
-            levelTime = (short) (8 * cellUnit);
+            levelTime = (short) (8 * stepsPerSecond);
             colorCount = 4;
-            useRandomRange = false;
+            withRocks = false;
             return;
         }
         if (level > 5 && level < 11) {
-            levelTime = (short) (7 * cellUnit);
+            levelTime = (short) (7 * stepsPerSecond);
             colorCount = 5;
-            useRandomRange = false;
+            withRocks = false;
             return;
         }
         if (level > 10 && level < 16) {
-            // hintTimer 2 switches on the special-stone bursts; once running, run reloads it
+            // specialTimer 2 switches on the special-stone bursts; once running, run reloads it
             // itself.
-            if (level == 11) hintTimer = 2;
-            levelTime = (short) (6 * cellUnit);
+            if (level == 11) specialTimer = 2;
+            levelTime = (short) (6 * stepsPerSecond);
             colorCount = 6;
-            useRandomRange = false;
+            withRocks = false;
             return;
         }
         if (level > 15 && level < 21) {
-            levelTime = (short) (5 * cellUnit);
+            levelTime = (short) (5 * stepsPerSecond);
             colorCount = 6;
-            useRandomRange = false;
+            withRocks = false;
             return;
         }
         if (level > 20 && level < 26) {
-            levelTime = (short) (4 * cellUnit);
+            levelTime = (short) (4 * stepsPerSecond);
             colorCount = 6;
-            useRandomRange = true;
+            withRocks = true;
             return;
         }
         if (level > 25 && level < 31) {
-            levelTime = (short) (3 * cellUnit);
+            levelTime = (short) (3 * stepsPerSecond);
             colorCount = 6;
-            useRandomRange = true;
+            withRocks = true;
             return;
         }
         if (level > 30 && level < 36) {
-            levelTime = (short) (2 * cellUnit);
+            levelTime = (short) (2 * stepsPerSecond);
             colorCount = 6;
-            useRandomRange = true;
+            withRocks = true;
             return;
         }
         if (level > 35 && level < 46) {
-            levelTime = (short) cellUnit;
+            levelTime = (short) stepsPerSecond;
             colorCount = 6;
-            useRandomRange = true;
+            withRocks = true;
             return;
         }
         if (level > 45 && level < 50) {
-            levelTime = (short) (cellUnit >> 1);
+            levelTime = (short) (stepsPerSecond >> 1);
             colorCount = 6;
-            useRandomRange = true;
+            withRocks = true;
             return;
         }
     }
 
-    private void igniteRocks() {
+    private void igniteStone1024() {
         byte x = 0;
         while (x < gridCols) {
             byte y = 0;
@@ -3049,7 +3049,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Short-range blast at the square's top-left cell. hammerTimer 1 clears the first ring on the
+     * Short-range blast at the square's top-left cell. ringTimer 1 clears the first ring on the
      * first blast step.
      */
     private void startExplosion(int x, int y) {
@@ -3057,12 +3057,12 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         animating = true;
         explosionX = (byte) x;
         explosionY = (byte) y;
-        hammerTimer = 1;
+        ringTimer = 1;
         explosions = null;
     }
 
     /**
-     * Board-wide blast at the square's top-left cell. hammerTimer 1 clears the first ring on the
+     * Board-wide blast at the square's top-left cell. ringTimer 1 clears the first ring on the
      * first blast step.
      */
     private void startBomb(int x, int y) {
@@ -3070,7 +3070,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         animating = true;
         explosionX = (byte) x;
         explosionY = (byte) y;
-        hammerTimer = 1;
+        ringTimer = 1;
         explosions = null;
     }
 
@@ -3080,25 +3080,25 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
      * 60.
      */
     private void addScore() {
-        if (score > 3 && score < 7) {
+        if (clearedStones > 3 && clearedStones < 7) {
             totalScore += 5;
         }
-        else if (score > 6 && score < 9) {
+        else if (clearedStones > 6 && clearedStones < 9) {
             totalScore += 10;
         }
-        else if (score > 8 && score < 11) {
+        else if (clearedStones > 8 && clearedStones < 11) {
             totalScore += 15;
         }
-        else if (score > 10 && score < 15) {
+        else if (clearedStones > 10 && clearedStones < 15) {
             totalScore += 20;
         }
-        else if (score > 14 && score < 21) {
+        else if (clearedStones > 14 && clearedStones < 21) {
             totalScore += 30;
         }
-        else if (score > 20 && score < 31) {
+        else if (clearedStones > 20 && clearedStones < 31) {
             totalScore += 40;
         }
-        else if (score > 30) {
+        else if (clearedStones > 30) {
             totalScore += 60;
         }
 
@@ -3173,34 +3173,35 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Big-endian layout. Header: bonusTicks, levelTimer, hintTimer and bonusTimer (2 bytes each),
-     * totalScore (4), level and filledCount (1 each), score (4), hintActive (1), 19 bytes in all.
-     * Then for each cell, column by column: stoneGrid (2), glowTimers (4), stoneTimers (2),
-     * stoneDelays (4), stoneStates (1), 13 bytes. deserialize must read in the same order.
+     * Big-endian layout. Header: dropTimer, levelTimer, specialTimer and timeStopTimer (2 bytes
+     * each), totalScore (4), level and filledCount (1 each), clearedStones (4), timeStopActive (1),
+     * 19 bytes in all. Then for each cell, column by column: stoneGrid (2), glowTimers (4),
+     * stoneTimers (2), stoneDelays (4), stoneStates (1), 13 bytes. deserialize must read in the
+     * same order.
      */
     private byte[] serialize() {
         byte[] result = new byte[saveSize];
         int i = 0;
 
-        result[i] = (byte) (bonusTicks >> 8); i++;
-        result[i] = (byte) (bonusTicks & 0xff); i++;
+        result[i] = (byte) (dropTimer >> 8); i++;
+        result[i] = (byte) (dropTimer & 0xff); i++;
         result[i] = (byte) (levelTimer >> 8); i++;
         result[i] = (byte) (levelTimer & 0xff); i++;
-        result[i] = (byte) (hintTimer >> 8); i++;
-        result[i] = (byte) (hintTimer & 0xff); i++;
-        result[i] = (byte) (bonusTimer >> 8); i++;
-        result[i] = (byte) (bonusTimer & 0xff); i++;
+        result[i] = (byte) (specialTimer >> 8); i++;
+        result[i] = (byte) (specialTimer & 0xff); i++;
+        result[i] = (byte) (timeStopTimer >> 8); i++;
+        result[i] = (byte) (timeStopTimer & 0xff); i++;
         result[i] = (byte) ((totalScore >> 24) & 0xff); i++;
         result[i] = (byte) ((totalScore >> 16) & 0xff); i++;
         result[i] = (byte) ((totalScore >> 8) & 0xff); i++;
         result[i] = (byte) (totalScore & 0xff); i++;
         result[i] = level; i++;
         result[i] = filledCount; i++;
-        result[i] = (byte) ((score >> 24) & 0xff); i++;
-        result[i] = (byte) ((score >> 16) & 0xff); i++;
-        result[i] = (byte) ((score >> 8) & 0xff); i++;
-        result[i] = (byte) (score & 0xff); i++;
-        if (hintActive) result[i] = 1; else result[i] = 0;
+        result[i] = (byte) ((clearedStones >> 24) & 0xff); i++;
+        result[i] = (byte) ((clearedStones >> 16) & 0xff); i++;
+        result[i] = (byte) ((clearedStones >> 8) & 0xff); i++;
+        result[i] = (byte) (clearedStones & 0xff); i++;
+        if (timeStopActive) result[i] = 1; else result[i] = 0;
         i++;
 
         for (int x = 0; x < gridCols; x++)
@@ -3226,7 +3227,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
      * True if any cell, ignoring the blink bit, holds more than 65: BOMB, STONE256, STONE512,
      * STONE1024 or WILDCARD. ROCK (64) and the colours do not count.
      */
-    public boolean hasHighStone() {
+    public boolean hasSpecialStone() {
         for (int x = 0; x < gridCols; x++)
             for (int y = 0; y < gridRows; y++)
                 if ((stoneGrid[x][y] & 0x7fff) > 65)
@@ -3241,25 +3242,25 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     private void deserialize(byte[] levelData) {
         int i = 0;
 
-        bonusTicks = 0;
-        bonusTicks |= (levelData[i] & 0xff) << 8;
+        dropTimer = 0;
+        dropTimer |= (levelData[i] & 0xff) << 8;
         i++;
-        bonusTicks |= levelData[i] & 0xff;
+        dropTimer |= levelData[i] & 0xff;
         i++;
         levelTimer = 0;
         levelTimer |= (levelData[i] & 0xff) << 8;
         i++;
         levelTimer |= levelData[i] & 0xff;
         i++;
-        hintTimer = 0;
-        hintTimer |= (levelData[i] & 0xff) << 8;
+        specialTimer = 0;
+        specialTimer |= (levelData[i] & 0xff) << 8;
         i++;
-        hintTimer |= levelData[i] & 0xff;
+        specialTimer |= levelData[i] & 0xff;
         i++;
-        bonusTimer = 0;
-        bonusTimer |= (levelData[i] & 0xff) << 8;
+        timeStopTimer = 0;
+        timeStopTimer |= (levelData[i] & 0xff) << 8;
         i++;
-        bonusTimer |= levelData[i] & 0xff;
+        timeStopTimer |= levelData[i] & 0xff;
         i++;
         totalScore = (levelData[i] & 0xff) << 24;
         i++;
@@ -3273,15 +3274,15 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         i++;
         filledCount = levelData[i];
         i++;
-        score = (levelData[i] & 0xff) << 24;
+        clearedStones = (levelData[i] & 0xff) << 24;
         i++;
-        score |= (levelData[i] & 0xff) << 16;
+        clearedStones |= (levelData[i] & 0xff) << 16;
         i++;
-        score |= (levelData[i] & 0xff) << 8;
+        clearedStones |= (levelData[i] & 0xff) << 8;
         i++;
-        score |= levelData[i] & 0xff;
+        clearedStones |= levelData[i] & 0xff;
         i++;
-        if (levelData[i] == 1) hintActive = true; else hintActive = false;
+        if (levelData[i] == 1) timeStopActive = true; else timeStopActive = false;
         i++;
         for (int x = 0; x < gridCols; x++)
             for (int y = 0; y < gridRows; y++) {

@@ -24,8 +24,8 @@ public class BoardRulesTest {
         c.stoneGrid[x + 1][y] = b;
         c.stoneGrid[x][y + 1] = d;
         c.stoneGrid[x + 1][y + 1] = e;
-        c.cursorPos[0] = (byte) x;
-        c.cursorPos[1] = (byte) y;
+        c.lastRotation[0] = (byte) x;
+        c.lastRotation[1] = (byte) y;
     }
 
     private int count(String field) {
@@ -39,12 +39,12 @@ public class BoardRulesTest {
         c.stoneGrid[4][2] = c.STONE4;
         c.stoneGrid[2][4] = c.STONE8;
         Phone.set(c, "filledCount", (byte) 6);
-        c.cursorPos[0] = -10;
+        c.lastRotation[0] = -10;
         c.updateGroups();
         assertEquals("no rotation, no fire", c.STATE_IDLE, c.stoneStates[2][2]);
 
-        c.cursorPos[0] = 3;
-        c.cursorPos[1] = 2;
+        c.lastRotation[0] = 3;
+        c.lastRotation[1] = 2;
         c.updateGroups();
         assertEquals(c.STATE_BURNING, c.stoneStates[3][3]);
         assertEquals("spreads to a touching stone of its kind", c.STATE_BURNING, c.stoneStates[4][2]);
@@ -64,7 +64,7 @@ public class BoardRulesTest {
         int[][] points = { { 3, 0 }, { 4, 5 }, { 7, 10 }, { 9, 15 }, { 11, 20 }, { 15, 30 },
                 { 21, 40 }, { 31, 60 } };
         for (int i = 0; i < points.length; i++) {
-            Phone.set(c, "score", points[i][0]);
+            Phone.set(c, "clearedStones", points[i][0]);
             int before = PuzzleCanvas.totalScore;
             Phone.call(c, "addScore");
             assertEquals("stone " + points[i][0], points[i][1], PuzzleCanvas.totalScore - before);
@@ -85,8 +85,8 @@ public class BoardRulesTest {
         d.stoneGrid[1][0] = d.BOMB;
         d.stoneGrid[0][1] = d.BOMB;
         d.stoneGrid[1][1] = d.WILDCARD;
-        d.cursorPos[0] = 0;
-        d.cursorPos[1] = 0;
+        d.lastRotation[0] = 0;
+        d.lastRotation[1] = 0;
         d.updateGroups();
         assertFalse("a special with a wildcard is left as it is", d.animating);
         assertEquals(d.STATE_IDLE, d.stoneStates[0][0]);
@@ -94,8 +94,8 @@ public class BoardRulesTest {
         c.resetBoard();
         square(4, 4, c.STONE256, c.STONE256, c.STONE256, c.STONE256);
         c.updateGroups();
-        assertTrue("time stop", c.hintActive);
-        assertEquals(c.sweepTime, c.bonusTimer);
+        assertTrue("time stop", c.timeStopActive);
+        assertEquals(c.timeStopTime, c.timeStopTimer);
 
         square(0, 0, c.STONE512, c.STONE512, c.STONE512, c.STONE512);
         c.updateGroups();
@@ -155,12 +155,12 @@ public class BoardRulesTest {
         int[][] levels = { { 1, 80, 4 }, { 6, 70, 5 }, { 11, 60, 6 }, { 21, 40, 6 }, { 49, 5, 6 } };
         for (int i = 0; i < levels.length; i++) {
             Phone.set(c, "level", (byte) levels[i][0]);
-            c.hintTimer = 0;
+            c.specialTimer = 0;
             c.setLevelParams();
             assertEquals("level " + levels[i][0], levels[i][1], c.levelTime);
             assertEquals(levels[i][2], count("colorCount"));
-            assertEquals(levels[i][0] >= 21, Phone.get(c, "useRandomRange"));
-            assertEquals(levels[i][0] == 11 ? 2 : 0, c.hintTimer);
+            assertEquals(levels[i][0] >= 21, Phone.get(c, "withRocks"));
+            assertEquals(levels[i][0] == 11 ? 2 : 0, c.specialTimer);
         }
         Phone.set(c, "level", (byte) 50);
         c.setLevelParams();
@@ -174,8 +174,8 @@ public class BoardRulesTest {
         c.stoneDelays[1][2] = c.rockTimer;
         c.stoneTimers[1][2] = 2;
         c.stoneStates[1][2] = c.STATE_GLOW;
-        c.hintTimer = 250;
-        c.hintActive = true;
+        c.specialTimer = 250;
+        c.timeStopActive = true;
         PuzzleCanvas.totalScore = 123456;
         Phone.set(c, "level", (byte) 12);
         byte[] data = (byte[]) Phone.call(c, "serialize");
@@ -188,8 +188,8 @@ public class BoardRulesTest {
         assertArrayEquals(c.stoneDelays, d.stoneDelays);
         assertArrayEquals(c.stoneTimers, d.stoneTimers);
         assertArrayEquals(c.stoneStates, d.stoneStates);
-        assertEquals(250, d.hintTimer);
-        assertTrue(d.hintActive);
+        assertEquals(250, d.specialTimer);
+        assertTrue(d.timeStopActive);
         assertEquals(123456, PuzzleCanvas.totalScore);
         assertEquals(12, ((Byte) Phone.get(d, "level")).intValue());
     }

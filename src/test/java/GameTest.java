@@ -58,7 +58,7 @@ public class GameTest {
         c.stoneGrid[2][0] = c.STONE4;
         c.stoneGrid[2][1] = c.STONE4;
         Phone.set(c, "filledCount", (byte) 6);
-        c.movesSinceLevel = 19;
+        c.clearedThisLevel = 19;
         int before = PuzzleCanvas.totalScore;
         Phone.resume();
         Phone.press(-6);
@@ -76,9 +76,9 @@ public class GameTest {
         c.resetBoard();
         Phone.set(c, "filledCount", (byte) 0);
         Phone.set(c, "level", (byte) 10);
-        c.movesSinceLevel = 20;
+        c.clearedThisLevel = 20;
         Phone.resume();
-        Phone.waitFor("a burst of specials", () -> c.hasHighStone() && stones() >= 4);
+        Phone.waitFor("a burst of specials", () -> c.hasSpecialStone() && stones() >= 4);
         Phone.inGameMenu();
         int specials = 0;
         short kind = 0;
@@ -100,12 +100,12 @@ public class GameTest {
         Phone.set(c, "cursorCol", (byte) 0);
         Phone.set(c, "cursorRow", (byte) 0);
         PuzzleCanvas.totalScore = 0;
-        int cleared = (Integer) Phone.get(c, "score");
+        int cleared = (Integer) Phone.get(c, "clearedStones");
         Phone.resume();
         Phone.press(-6);
         Phone.waitFor("the blast", () -> c.bombAnimating);
         Phone.waitFor("the blast to end", () -> !c.animating);
-        assertTrue((Integer) Phone.get(c, "score") >= cleared + 6);
+        assertTrue((Integer) Phone.get(c, "clearedStones") >= cleared + 6);
         assertEquals("blasted stones score nothing", 0, PuzzleCanvas.totalScore);
         endGame();
     }
@@ -114,7 +114,7 @@ public class GameTest {
     public void fullBoardEndsTheGameAndEntersTheHiScoreTable() {
         Phone.inGameMenu();
         Phone.fill(c);
-        c.bonusTicks = 1;
+        c.dropTimer = 1;
         PuzzleCanvas.totalScore = 500;
         Phone.resume();
         Phone.waitFor("Game Over", () -> c.gameOverTimer > 0);
@@ -151,7 +151,7 @@ public class GameTest {
         c.stoneGrid[3][3] = c.EMPTY;
         Phone.set(c, "filledCount", (byte) 48);
         Phone.set(c, "level", (byte) 7);
-        c.bonusTicks = 50;
+        c.dropTimer = 50;
         PuzzleCanvas.totalScore = 1234;
         short[][] board = new short[7][];
         for (int x = 0; x < 7; x++)
@@ -171,7 +171,7 @@ public class GameTest {
         assertEquals(7, ((Byte) Phone.get(c, "level")).intValue());
 
         Phone.fill(c);
-        c.bonusTicks = 1;
+        c.dropTimer = 1;
         PuzzleCanvas.totalScore = 0;
         Phone.resume();
         Phone.waitScreen(1, 1);
