@@ -77,7 +77,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     public byte[] robot1Frames = new byte[]{0, 1, 2, 4};
     public byte[] robot2Frames = new byte[]{0, 1, 2, 3, 2, 3, 4};
     public byte[] robot3Frames = new byte[]{0, 1, 2, 3, 2};
-    public byte[] explosionFrames = new byte[]{0, 1, 2, 1, 3, 4, 5, 6, 5, 7, 8, 4, 1, 2, 1};
+    public byte[] evilRobotFrames = new byte[]{0, 1, 2, 1, 3, 4, 5, 6, 5, 7, 8, 4, 1, 2, 1};
     public byte frameIndex;
     public boolean animRobot1;
     public boolean animRobot2;
@@ -176,12 +176,16 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     public byte rotationCount;
     public byte savedSelection;
     public boolean keepMenuPosition;
-    public byte startStone = 1;
-    public byte mergeStone = 2;
-    public byte stateThree = 3;
-    public byte stateFour = 4;
-    public byte rotationsLeft;
-    public byte rotationsPerFall = 3;
+    /**
+     * The robot animations of setRobotAnimation: the board at most half full, a stone just
+     * cleared (robotLoops loops), more than half full, and more than 70 % full (the evil robot).
+     */
+    public byte robotNormal = 1;
+    public byte robotCleared = 2;
+    public byte robotHalfFull = 3;
+    public byte robotNearlyFull = 4;
+    public byte robotLoopsLeft;
+    public byte robotLoops = 3;
     public static NumberSprite fontSprite;
     /**
      * A menu or name screen is shown instead of the board, and run serves it.
@@ -967,7 +971,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         menuShown = false;
         clearedThisLevel = 0;
         frameIndex = 0;
-        setStoneState(startStone);
+        setRobotAnimation(robotNormal);
         running = true;
         resetBoard();
         initBoard();
@@ -1307,23 +1311,23 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         } else if (animRobot2) {
             if (frameIndex >= robot2Frames.length) {
                 frameIndex = 0;
-                rotationsLeft--;
-                if (rotationsLeft == 0) {
+                robotLoopsLeft--;
+                if (robotLoopsLeft == 0) {
                     // After three loops of robot2 the same thresholds choose the next animation:
                     // robot1 at up to 24 cells, the evil robot above 34, robot3 otherwise.
                     if (filledCount <= ((gridCols * gridRows) * 5) / 10)
-                        setStoneState(startStone);
+                        setRobotAnimation(robotNormal);
                     else if (filledCount > ((gridCols * gridRows) * 7) / 10)
-                        setStoneState(stateFour);
-                    else setStoneState(stateThree);
+                        setRobotAnimation(robotNearlyFull);
+                    else setRobotAnimation(robotHalfFull);
                 }
             }
             robot1Sprite.setFrame(robot2Frames[frameIndex]);
             robot1Sprite.draw();
         } else if (animRobot4) {
-            if (frameIndex >= explosionFrames.length)
+            if (frameIndex >= evilRobotFrames.length)
                 frameIndex = 0;
-            evilRobotSprite.setFrame(explosionFrames[frameIndex]);
+            evilRobotSprite.setFrame(evilRobotFrames[frameIndex]);
             evilRobotSprite.draw();
         } else if (animRobot3) {
             if (frameIndex >= robot3Frames.length)
@@ -1335,11 +1339,11 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Selects one of four robot animations. The frame counter restarts only when the animation
-     * changes, so repeated calls keep it running. mergeStone always reloads rotationsLeft to
-     * rotationsPerFall.
+     * changes, so repeated calls keep it running. robotCleared always reloads robotLoopsLeft to
+     * robotLoops.
      */
-    public void setStoneState(byte state) {
-        if (state == startStone) {
+    public void setRobotAnimation(byte animation) {
+        if (animation == robotNormal) {
 
             if (!animRobot1) {
                 frameTimer = frameDelay;
@@ -1351,7 +1355,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             animRobot4 = false;
 
         }
-        if (state == mergeStone) {
+        if (animation == robotCleared) {
             if (!animRobot2) {
                 frameIndex = 0;
                 frameTimer = frameDelay;
@@ -1360,9 +1364,9 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             animRobot1 = false;
             animRobot3 = false;
             animRobot4 = false;
-            rotationsLeft = rotationsPerFall;
+            robotLoopsLeft = robotLoops;
         }
-        if (state == stateThree) {
+        if (animation == robotHalfFull) {
             if (!animRobot3) {
                 frameIndex = 0;
                 frameTimer = frameDelay;
@@ -1372,7 +1376,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             animRobot3 = true;
             animRobot1 = false;
         }
-        if (state == stateFour) {
+        if (animation == robotNearlyFull) {
             if (!animRobot4) {
                 frameIndex = 0;
                 frameTimer = frameDelay;
@@ -1416,7 +1420,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         robot2Sprite.setOffset(1, 1);
         evilRobotSprite.setOffset(1, 1);
         frameIndex = 0;
-        setStoneState(startStone);
+        setRobotAnimation(robotNormal);
         if (logoSprite == null)
             logoSprite = new Sprite("logo.png", 96, 1, true);
 
@@ -2029,7 +2033,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     public void clearCell(byte x, byte y) {
         if (stoneStates[x][y] == STATE_BURNING) {
             // Every cleared stone restarts the robot2 animation with three fresh loops.
-            setStoneState(mergeStone);
+            setRobotAnimation(robotCleared);
             // clearedStones counts stones cleared since initBoard, or as restored by loadGame, and
             // selects the addScore bracket.
             clearedStones++;
@@ -2299,9 +2303,9 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 // gives way to robot3, and above 34 (70 %) robot1 or robot3 gives way to the evil
                 // robot.
                 if (filledCount > ((gridCols * gridRows) * 5) / 10 && animRobot1)
-                    setStoneState(stateThree);
+                    setRobotAnimation(robotHalfFull);
                 if (filledCount > ((gridCols * gridRows) * 7) / 10 && (animRobot1 || animRobot3))
-                    setStoneState(stateFour);
+                    setRobotAnimation(robotNearlyFull);
 
                 if (keyPending) {
                     handleKey();
