@@ -205,7 +205,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
     public Sprite timeLineSprite;
     public Sprite logoMenuSprite;
     public short lastStone;
-    public boolean dropSideways;
+    public boolean clockwise;
     /**
      * Out of the 101 outcomes of randomInt(101), 60 pick the rarest colour.
      */
@@ -1567,7 +1567,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private void rotateClockwise() {
+    private void rotateCounterClockwise() {
         // Rocks block the rotation unless they are still blinking in (STATE_GLOW) or blinking out
         // (STATE_RISING). A rock that has settled to STATE_IDLE fixes the whole 2x2 block.
         if ((stoneGrid[cursorCol][cursorRow] == ROCK && (stoneStates[cursorCol][cursorRow] != STATE_GLOW && stoneStates[cursorCol][cursorRow] != STATE_RISING)) ||
@@ -1584,7 +1584,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         if (slideStep == 0) {
             slideStep = slideSteps;
             slideOffset = 0;
-            dropSideways = false;
+            clockwise = false;
             return;
         }
 
@@ -1632,7 +1632,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private void rotateCounterClockwise() {
+    private void rotateClockwise() {
         if ((stoneGrid[cursorCol][cursorRow] == ROCK && (stoneStates[cursorCol][cursorRow] != STATE_GLOW && stoneStates[cursorCol][cursorRow] != STATE_RISING)) ||
                 (stoneGrid[cursorCol + 1][cursorRow] == ROCK && (stoneStates[cursorCol + 1][cursorRow] != STATE_GLOW && stoneStates[cursorCol + 1][cursorRow] != STATE_RISING)) ||
                 (stoneGrid[cursorCol][cursorRow + 1] == ROCK && (stoneStates[cursorCol][cursorRow + 1] != STATE_GLOW && stoneStates[cursorCol][cursorRow + 1] != STATE_RISING)) ||
@@ -1645,7 +1645,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         if (slideStep == 0) {
             slideStep = slideSteps;
             slideOffset = 0;
-            dropSideways = true;
+            clockwise = true;
             return;
         }
 
@@ -2293,8 +2293,8 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     // slideStep non-zero it now swaps the cells. Its rock and empty checks run
                     // again here, so a block that changed during the slide can end without a swap.
                     if (slideStep == 1) {
-                        if (dropSideways) rotateCounterClockwise();
-                        else rotateClockwise();
+                        if (clockwise) rotateClockwise();
+                        else rotateCounterClockwise();
                     }
                     slideStep--;
                     continue;
@@ -2817,7 +2817,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         cellType = cellSprite(cursorCol, cursorRow);
         if (cellType != 22) {
             stonesSprite.setFrame(cellType);
-            if (dropSideways)
+            if (clockwise)
                 stonesSprite.setOffset(boardOffsetX + cursorCol * (tileSize + 1) + 1 + slideOffset,
                         boardOffsetY + cursorRow * (tileSizeY + 1) + 1);
             else
@@ -2828,7 +2828,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         cellType = cellSprite((byte) (cursorCol + 1), cursorRow);
         if (cellType != 22) {
             stonesSprite.setFrame(cellType);
-            if (dropSideways)
+            if (clockwise)
                 stonesSprite.setOffset(boardOffsetX + (cursorCol + 1) * (tileSize + 1) + 1,
                         boardOffsetY + cursorRow * (tileSizeY + 1) + 1 + slideOffset);
             else
@@ -2839,7 +2839,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         cellType = cellSprite((byte) (cursorCol + 1), (byte) (cursorRow + 1));
         if (cellType != 22) {
             stonesSprite.setFrame(cellType);
-            if (dropSideways) stonesSprite.setOffset(boardOffsetX + (cursorCol + 1) * (tileSize + 1) + 1 - slideOffset,
+            if (clockwise) stonesSprite.setOffset(boardOffsetX + (cursorCol + 1) * (tileSize + 1) + 1 - slideOffset,
                     boardOffsetY + (cursorRow + 1) * (tileSizeY + 1) + 1);
             else
                 stonesSprite.setOffset(boardOffsetX + (cursorCol + 1) * (tileSize + 1) + 1,
@@ -2849,7 +2849,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         cellType = cellSprite(cursorCol, (byte) (cursorRow + 1));
         if (cellType != 22) {
             stonesSprite.setFrame(cellType);
-            if (dropSideways) stonesSprite.setOffset(boardOffsetX + cursorCol * (tileSize + 1) + 1,
+            if (clockwise) stonesSprite.setOffset(boardOffsetX + cursorCol * (tileSize + 1) + 1,
                     boardOffsetY + (cursorRow + 1) * (tileSizeY + 1) + 1 - slideOffset);
             else
                 stonesSprite.setOffset(boardOffsetX + cursorCol * (tileSize + 1) + 1 + slideOffset,
@@ -2917,10 +2917,10 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 robuzzle.showGameMenu();
                 break;
             }
-            // The left soft key and 0 call rotateClockwise, and 5 calls rotateCounterClockwise.
+            // The left soft key and 0 call rotateCounterClockwise, and 5 calls rotateClockwise.
             case -6:
             case KEY_NUM0: {
-                rotateClockwise();
+                rotateCounterClockwise();
                 break;
             }
             case KEY_NUM1: {
@@ -2942,7 +2942,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case KEY_NUM5: {
-                rotateCounterClockwise();
+                rotateClockwise();
                 break;
             }
             case KEY_NUM6: {

@@ -121,13 +121,13 @@ public class BoardRulesTest {
     public void settledRockBlocksARotationAndAGlowingOneDoesNot() {
         c.resetBoard();
         square(0, 0, c.ROCK, c.STONE1, c.STONE2, c.STONE4);
-        Phone.call(c, "rotateClockwise");
+        Phone.call(c, "rotateCounterClockwise");
         assertEquals(0, c.slideStep);
 
         c.stoneStates[0][0] = c.STATE_GLOW;
-        Phone.call(c, "rotateClockwise");
+        Phone.call(c, "rotateCounterClockwise");
         assertEquals(c.slideSteps, c.slideStep);
-        Phone.call(c, "rotateClockwise");
+        Phone.call(c, "rotateCounterClockwise");
         assertEquals(c.STONE1, c.stoneGrid[0][0]);
         assertEquals(c.ROCK, c.stoneGrid[0][1]);
         assertEquals(c.STATE_GLOW, c.stoneStates[0][1]);
