@@ -17,46 +17,46 @@ public class NumberSprite extends Sprite {
     /**
      * Creates new number sprite
      * 
-     * @param sprite digit image resource
+     * @param filename digit image resource
      * @param length number of digits
-     * @param depth maximum value in mode 2, otherwise the initial value
-     * @param value spacing between digits
+     * @param valueOrMax maximum value in mode 2, otherwise the initial value
+     * @param spacing spacing between digits
      * @param x x offset
      * @param y y offset
-     * @param num mode
+     * @param mode mode
      */
-    public NumberSprite(String sprite, int length, int depth, int value,
-            int x, int y, int num) {
+    public NumberSprite(String filename, int length, int valueOrMax, int spacing,
+            int x, int y, int mode) {
         // Digit strip with frames 4 pixels wide and a draw flag of 1.
-        super(sprite, 4, 1, true);
-        init(length, depth, value, x, y, num);
+        super(filename, 4, 1, true);
+        init(length, valueOrMax, spacing, x, y, mode);
     }
 
     /**
      * Initialize number sprite with predefined digits
      * 
      * @param length number of digits
-     * @param depth maximum value in mode 2, otherwise the initial value
-     * @param value spacing between digits
+     * @param valueOrMax maximum value in mode 2, otherwise the initial value
+     * @param spacing spacing between digits
      * @param x x offset
      * @param y y offset
-     * @param num mode
+     * @param mode mode
      */
-    private void init(int length, int depth, int value, int x, int y,
-            int num) {
+    private void init(int length, int valueOrMax, int spacing, int x, int y,
+            int mode) {
         // set vars
         digitCount = length;
         // digits must exist before setValue below fills it.
         digits = new int[digitCount];
-        spacing = value;
-        mode = num;
+        this.spacing = spacing;
+        this.mode = mode;
 
-        // Mode 2 takes depth as maxValue and leaves value at 0. Other modes set value to depth and
-        // maxValue to 10^(digitCount - 1) - 1, e.g. 999 for 4 digits.
+        // Mode 2 takes valueOrMax as maxValue and leaves value at 0. Other modes set value to it
+        // and maxValue to 10^(digitCount - 1) - 1, e.g. 999 for 4 digits.
         if (mode == 2)
-            maxValue = depth;
+            maxValue = valueOrMax;
         else {
-            setValue(depth);
+            setValue(valueOrMax);
             maxValue = 1;
             for (int i = 1; i < digitCount; i++)
                 maxValue *= 10;
@@ -64,7 +64,7 @@ public class NumberSprite extends Sprite {
         }
 
         // initialize offset
-        super.setOffset((short) x, (short) y);
+        super.setOffset(x, y);
     }
 
     /**
@@ -153,7 +153,7 @@ public class NumberSprite extends Sprite {
         
         // Mode 1 right-aligns: 3 digits with spacing 5 at offsetX 100 start at 90 and end at 100.
         if (mode == 1)
-            offsetX = (short) (oa - (i - 1) * spacing);
+            offsetX = oa - (i - 1) * spacing;
 
         do {
             super.setFrame(digits[m]);
@@ -165,7 +165,7 @@ public class NumberSprite extends Sprite {
         // Frame-0 cells fill the positions the value does not use, starting digitCount - 1
         // spacings left of the saved offset. For example, digitCount 5 with value 42 draws three,
         // and a value with digitCount digits or more draws none.
-        offsetX = (short) (oa - (digitCount - 1) * spacing);
+        offsetX = oa - (digitCount - 1) * spacing;
 
         i = digitCount - countDigits(value);
         while (i-- > 0) {
@@ -175,6 +175,6 @@ public class NumberSprite extends Sprite {
         }
             
         // Restores the offset so repeated draws start from the same place.
-        offsetX = (short) oa;
+        offsetX = oa;
     }
 }

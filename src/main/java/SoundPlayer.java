@@ -92,13 +92,13 @@ public class SoundPlayer implements SoundListener {
     /**
      * Vibrates the device given frequency and millisecond duration.
      * 
-     * @param param1 frequency
-     * @param param2 duration
+     * @param frequency frequency
+     * @param duration duration
      */
-    void vibrate(int param1, long param2) {
+    void vibrate(int frequency, long duration) {
         if (Robuzzle.options[1])
             try {
-                DeviceControl.startVibra(param1, param2);
+                DeviceControl.startVibra(frequency, duration);
             } catch (Exception error) {
             }
     }
@@ -107,12 +107,10 @@ public class SoundPlayer implements SoundListener {
      * Load the sounds
      */
     public void loadSounds() {
-        int stream = 0;
         try {
             for (int i = 0; i < SOUND_COUNT; i++) {
                 System.gc();
-                InputStream data = this.getClass().getResourceAsStream(
-                        "/" + new StringBuffer().append(i + 1));
+                InputStream data = this.getClass().getResourceAsStream("/" + (i + 1));
                 // Resources /1 to /4 are each read in one call into buffers of the lengths in
                 // soundLengths. An exception ends the loop and later entries stay null.
                 soundData[i] = new byte[soundLengths[i]];

@@ -33,14 +33,14 @@ public class Sprite {
 
     public int frameWidth, frameHeight;
 
-    public int rows;
+    public int lineWidth;
 
     public int currentIndex;
 
     /**
      * Acts as a draw flag: draw does nothing while it is 0.
      */
-    public int scale = 1;
+    public int visible = 1;
 
     public int flip = 0;
 
@@ -60,9 +60,9 @@ public class Sprite {
      * 
      * @param filename filename
      * @param frameSize frame size
-     * @param offset draw flag, nothing is drawn when 0
+     * @param visible draw flag, nothing is drawn when 0
      */
-    public Sprite(String filename, int frameSize, int offset, boolean dummy) {
+    public Sprite(String filename, int frameSize, int visible, boolean dummy) {
         try {
             image = Image.createImage("/" + filename);
         } catch (Exception e) {
@@ -71,7 +71,7 @@ public class Sprite {
         // Frames sit side by side in one strip, each the full image height. columns is image width
         // / frameSize, e.g. 40 / 4 = 10.
         frameHeight = image.getHeight();
-        scale = offset;
+        this.visible = visible;
         parent = this;
         columns = image.getWidth() / frameSize;
         setFrame(0);
@@ -81,16 +81,16 @@ public class Sprite {
      * Create a new sprite sharing the image and dimensions of another sprite
      * 
      * @param src sprite to reference
-     * @param offset draw flag, nothing is drawn when 0
+     * @param visible draw flag, nothing is drawn when 0
      */
-    public Sprite(Sprite src, int offset, int index, boolean dummy) {
+    public Sprite(Sprite src, int visible, int index, boolean dummy) {
         parent = src;
         frameWidth = parent.frameWidth;
         frameHeight = parent.frameHeight;
         frames = parent.frames;
-        scale = offset;
+        this.visible = visible;
         columns = parent.columns;
-        rows = parent.rows;
+        lineWidth = parent.lineWidth;
         setFrame(0);
     }
 
@@ -109,7 +109,7 @@ public class Sprite {
         frames = sprite.frames;
         setFrame(0);
         columns = parent.columns;
-        rows = parent.rows;
+        lineWidth = parent.lineWidth;
     }
     
     /**
@@ -118,34 +118,33 @@ public class Sprite {
      * @param sprite sprite to reference
      * @param w width
      * @param h height
-     * @param paths draw flag, nothing is drawn when 0
+     * @param visible draw flag, nothing is drawn when 0
      */
-    public Sprite(Sprite sprite, int w, int h, int paths) {
+    public Sprite(Sprite sprite, int w, int h, int visible) {
         this(sprite, w, h);
-        scale = paths;
+        this.visible = visible;
     }
 
     /**
      * Create new sprite from a palette-based sprite resource
      * 
      * @param filename resource name
-     * @param offset draw flag, nothing is drawn when 0
+     * @param visible draw flag, nothing is drawn when 0
      */
-    public Sprite(String filename, int offset) {
+    public Sprite(String filename, int visible) {
         int i;
         try {
             // load palette and pixel data
-            InputStream iis = null;
             // Layout: depth byte, palette count byte, that many 2-byte little-endian colours, then
-            // frameWidth, frameHeight, a 2-byte pixel count per line (rows), columns, a 2-byte
+            // frameWidth, frameHeight, a 2-byte pixel count per line (lineWidth), columns, a 2-byte
             // data length and the packed pixel bytes.
-            iis = getClass().getResourceAsStream(filename);
+            InputStream iis = getClass().getResourceAsStream(filename);
             iis.read(oneByte);
-            byte depth = ((byte) readByte());
+            byte depth = readByte();
             iis.read(oneByte);
             // The count is read signed, so a count above 127 makes the palette size negative and
             // the allocation throws into the catch below.
-            int paletteSize = (int) ((byte) readByte());
+            int paletteSize = readByte();
             short[] palette = new short[paletteSize];
             for (i = 0; i < paletteSize; i++) {
                 iis.read(byteBuf);
@@ -156,47 +155,50 @@ public class Sprite {
             iis.read(oneByte);
             frameHeight = toUnsigned(readByte());
             iis.read(byteBuf);
-            rows = readUnsignedShort();
+            lineWidth = readUnsignedShort();
             iis.read(oneByte);
-            columns = (int) toUnsigned((byte) readByte());
+            columns = toUnsigned(readByte());
             iis.read(byteBuf);
             int length = readUnsignedShort();
             byte temp[] = new byte[length];
             iis.read(temp);
             // Bytes per line; e.g. length 96 over frameHeight 8 gives 12.
             int scanLine = length / frameHeight;
-            // pixels holds rows values per line, one line after another.
-            pixels = new short[rows * frameHeight];
+            // pixels holds lineWidth values per line, one line after another.
+            pixels = new short[lineWidth * frameHeight];
             int j, k, x;
             for (j = 0; j < frameHeight; j++) {
                 // Depths other than 4 and 16 decode nothing, and pixels stays all 0.
                 if (depth == 4) {
                     // four 2-bit palette indices per byte
-                    for (k = 0; k < rows >> 2; k++) {
-                        // Only rows / 4 whole bytes are decoded per line, so when rows is not
-                        // divisible by 4 the trailing pixels stay 0.
+                    for (k = 0; k < lineWidth >> 2; k++) {
+                        // Only lineWidth / 4 whole bytes are decoded per line, so when lineWidth is
+                        // not divisible by 4 the trailing pixels stay 0.
                         int val = toUnsigned(temp[j * scanLine + k]);
                         for (x = 0; x < 4; x++) {
                             // Most significant pair first: byte 0xE4 unpacks to indices 3, 2, 1,
                             // 0.
-                            pixels[j * rows + (k << 2) + x] = palette[(val >> (6 - 2 * x)) & 3];
+                            pixels[j * lineWidth + (k << 2) + x] =
+                                    palette[(val >> (6 - 2 * x)) & 3];
                         }
                     }
                 } else if (depth == 16) {
                     // two 4-bit palette indices per byte
-                    for (k = 0; k < rows >> 1; k++) {
+                    for (k = 0; k < lineWidth >> 1; k++) {
                         int val = toUnsigned(temp[j * scanLine + k]);
                         for (x = 0; x < 2; x++) {
                             // High nibble first: byte 0x5A gives indices 5 then 10.
-                            pixels[j * rows + (k << 1) + x] = palette[(val >> (4 - 4 * x)) & 0x0F];
+                            pixels[j * lineWidth + (k << 1) + x] =
+                                    palette[(val >> (4 - 4 * x)) & 0x0F];
                         }
                     }
                 }
             }
-            // The decoded lines become the image that draw uses, rows pixels wide.
-            image = DirectUtils.createImage(rows, frameHeight, 0);
-            DirectUtils.getDirectGraphics(image.getGraphics()).drawPixels(pixels, true, 0, rows, 0,
-                    0, rows, frameHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            // The decoded lines become the image that draw uses, lineWidth pixels wide.
+            image = DirectUtils.createImage(lineWidth, frameHeight, 0);
+            DirectUtils.getDirectGraphics(image.getGraphics()).drawPixels(pixels, true, 0,
+                    lineWidth, 0, 0, lineWidth, frameHeight, 0,
+                    DirectGraphics.TYPE_USHORT_4444_ARGB);
             temp = null;
             iis.close();
             iis = null;
@@ -208,7 +210,7 @@ public class Sprite {
         currentIndex = 0;
         frames = 1;
         setFrame(0);
-        scale = offset;
+        this.visible = visible;
         System.gc();
     }
 
@@ -216,11 +218,11 @@ public class Sprite {
      * Create a new sprite based on given parent sprite
      * 
      * @param sprite sprite to reference
-     * @param offset draw flag, nothing is drawn when 0
+     * @param visible draw flag, nothing is drawn when 0
      */
-    public Sprite(Sprite sprite, int offset) {
+    public Sprite(Sprite sprite, int visible) {
         this(sprite, sprite.frameWidth, sprite.frameHeight);
-        scale = offset;
+        this.visible = visible;
     }
 
     /**
@@ -295,7 +297,7 @@ public class Sprite {
      * Draw the sprite
      */
     public void draw() {
-        if (scale != 0) {
+        if (visible != 0) {
             // Graphics translation is cumulative, so subtracting the current translation makes it
             // absolute. The image origin lands at offsetX - frame * frameWidth, which puts the
             // clipped frame at offsetX. Example: offsetX 50, frame 2 and width 10 give origin 30
@@ -327,13 +329,12 @@ public class Sprite {
      * high byte of 0x80 or more yields a negative value.
      */
     private short readShortValue() {
-        short a = 0, b = 0;
+        short a = 0;
         if (byteBuf[0] < 0)
             a = (short) ((byteBuf[0] & 0x7F) + 128);
         else
             a = byteBuf[0];
-        b = (short) (a | (byteBuf[1] << 8));
-        return b;
+        return (short) (a | (byteBuf[1] << 8));
     }
 
     /**
@@ -355,9 +356,9 @@ public class Sprite {
     /**
      * Returns the byte as 0..255; for example, -1 gives 255.
      */
-    private int toUnsigned(byte por) {
-        if (por < 0)
-            return (por & 0x7F) + 128;
-        return por;
+    private int toUnsigned(byte b) {
+        if (b < 0)
+            return (b & 0x7F) + 128;
+        return b;
     }
 }
