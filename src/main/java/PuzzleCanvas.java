@@ -338,7 +338,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         screen.setColor(0, 0, 0);
         screen.drawString("Hi-Scores", (screenWidth >> 1) + 1, titleY + 1, 17);
         screen.setColor(0, 190, 0);
-        screen.drawString("Hi-Scores", (screenWidth >> 1) + 0, titleY + 0, 17);
+        screen.drawString("Hi-Scores", screenWidth >> 1, titleY, 17);
         logoMenuSprite.draw();
         screen.setColor(255, 255, 255);
         screen.drawString("Back", screenWidth - 25, screenHeight - footerMargin - 2, 20);
@@ -346,7 +346,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
 
         if (menuPositions == null) {
             screen.setColor(255, 255, 255);
-            screen.drawString("Empty", (screenWidth >> 1) + 0, topY + 5, 17);
+            screen.drawString("Empty", screenWidth >> 1, topY + 5, 17);
             return;
         }
         // clamp is how far the list can scroll and current how far is left. Ten rows at y 33 to
@@ -443,7 +443,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 screen.setColor(0, 0, 0);
                 screen.drawString("Input Name", (screenWidth >> 1) + 1, titleY + 1, 17);
                 screen.setColor(0, 190, 0);
-                screen.drawString("Input Name", (screenWidth >> 1) + 0, titleY + 0, 17);
+                screen.drawString("Input Name", screenWidth >> 1, titleY, 17);
             }
 
             // The carousel slides 2 px per frame. At half a cell (6 px) the offset flips sign and
@@ -576,7 +576,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 screen.setColor(0, 0, 0);
                 screen.drawString("Help", (screenWidth >> 1) + 1, titleY + 1, 17);
                 screen.setColor(0, 190, 0);
-                screen.drawString("Help", (screenWidth >> 1) + 0, titleY + 0, 17);
+                screen.drawString("Help", screenWidth >> 1, titleY, 17);
 
                 // With the 51 help rows clamp = 500 - 20 = 480. current is 482 at scrollY 0 and
                 // reaches 0 at the end of the list. That moves the 5-px thumb from 0 to 15 px down
@@ -601,7 +601,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 screen.setColor(0, 0, 0);
                 screen.drawString("About", (screenWidth >> 1) + 1, titleY + 1, 17);
                 screen.setColor(0, 190, 0);
-                screen.drawString("About", (screenWidth >> 1) + 0, titleY + 0, 17);
+                screen.drawString("About", screenWidth >> 1, titleY, 17);
             }
             if (screenState == 5) {
                 screen.setColor(255, 255, 255);
@@ -609,7 +609,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 screen.setColor(0, 0, 0);
                 screen.drawString("Hi-Scores", (screenWidth >> 1) + 1, titleY + 1, 17);
                 screen.setColor(0, 190, 0);
-                screen.drawString("Hi-Scores", (screenWidth >> 1) + 0, titleY + 0, 17);
+                screen.drawString("Hi-Scores", screenWidth >> 1, titleY, 17);
             }
             if (screenState == 6) {
                 screen.setColor(255, 255, 255);
@@ -617,7 +617,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 screen.setColor(0, 0, 0);
                 screen.drawString("Options", (screenWidth >> 1) + 1, titleY + 1, 17);
                 screen.setColor(0, 190, 0);
-                screen.drawString("Options", (screenWidth >> 1) + 0, titleY + 0, 17);
+                screen.drawString("Options", screenWidth >> 1, titleY, 17);
                 screen.setColor(255, 255, 255);
                 screen.drawString("Change", 4, screenHeight - footerMargin - 2, 20);
             }
@@ -669,7 +669,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     screen.setColor(0, 0, 0);
                     screen.drawString("Main Menu", (screenWidth >> 1) + 1, titleY + 1, 17);
                     screen.setColor(0, 190, 0);
-                    screen.drawString("Main Menu", (screenWidth >> 1) + 0, titleY + 0, 17);
+                    screen.drawString("Main Menu", screenWidth >> 1, titleY, 17);
                 }
                 if (screenState == 2) {
                     screen.setColor(255, 255, 255);
@@ -677,7 +677,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     screen.setColor(0, 0, 0);
                     screen.drawString("In-game menu", (screenWidth >> 1) + 1, titleY + 1, 17);
                     screen.setColor(0, 190, 0);
-                    screen.drawString("In-game menu", (screenWidth >> 1) + 0, titleY + 0, 17);
+                    screen.drawString("In-game menu", screenWidth >> 1, titleY, 17);
                 }
                 screen.setColor(255, 255, 255);
                 screen.drawString("Select", 4, screenHeight - footerMargin - 2, 20);
@@ -689,7 +689,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                 screen.setColor(0, 0, 0);
                 screen.drawString("Game saved", (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, 17);
                 screen.setColor(255, 0, 0);
-                screen.drawString("Game saved", (screenWidth >> 1), (screenHeight >> 1) + 0, 17);
+                screen.drawString("Game saved", (screenWidth >> 1), screenHeight >> 1, 17);
             }
 
         }
@@ -1039,7 +1039,6 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             }
             if (lastKey == KEY_NUM4 || lastKey == KEY_NUM1 || lastKey == KEY_NUM7 || lastKey == KEY_STAR) {
                 scrollDown = true;
-                screen.getFont().substringWidth(texts[28], 0, textCursor + 1);
                 if (textCursor <= 1) scrollOffset = 0;
                 else {
                     scrollOffset = 0;
@@ -1048,8 +1047,6 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
             }
             if (lastKey == KEY_NUM6 || lastKey == KEY_NUM3 || lastKey == KEY_NUM9 || lastKey == KEY_POUND) {
                 scrollDown = false;
-                screen.getFont().substringWidth(texts[28], 0, texts[28].length());
-                screen.getFont().substringWidth(texts[28], 0, textCursor + 1);
                 if (textCursor >= (texts[28].length() - 1)) scrollOffset = 0;
                 else {
                     scrollOffset = 0;
@@ -1202,9 +1199,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                     case 5: {
 
                         if (lastKey == -6) {
-                            byte item = menuSelected;
-
-                            switch (item) {
+                            switch (menuSelected) {
                                 case 0: {
                                     keepMenuPosition = false;
                                     System.gc();
@@ -1618,13 +1613,13 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         stoneTimers[cursorCol][cursorRow] = stoneTimers[cursorCol + 1][cursorRow];
         stoneTimers[cursorCol + 1][cursorRow] = stoneTimers[cursorCol + 1][cursorRow + 1];
         stoneTimers[cursorCol + 1][cursorRow + 1] = stoneTimers[cursorCol][cursorRow + 1];
-        stoneTimers[cursorCol][cursorRow + 1] = (byte) bb;
+        stoneTimers[cursorCol][cursorRow + 1] = bb;
 
         gg = stoneDelays[cursorCol][cursorRow];
         stoneDelays[cursorCol][cursorRow] = stoneDelays[cursorCol + 1][cursorRow];
         stoneDelays[cursorCol + 1][cursorRow] = stoneDelays[cursorCol + 1][cursorRow + 1];
         stoneDelays[cursorCol + 1][cursorRow + 1] = stoneDelays[cursorCol][cursorRow + 1];
-        stoneDelays[cursorCol][cursorRow + 1] = (short) gg;
+        stoneDelays[cursorCol][cursorRow + 1] = gg;
         // Marks this block as the last rotation. updateGroups only lights new squares near it and
         // then resets it to -10.
         lastRotation[0] = cursorCol;
@@ -1678,13 +1673,13 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
         stoneTimers[cursorCol][cursorRow] = stoneTimers[cursorCol][cursorRow + 1];
         stoneTimers[cursorCol][cursorRow + 1] = stoneTimers[cursorCol + 1][cursorRow + 1];
         stoneTimers[cursorCol + 1][cursorRow + 1] = stoneTimers[cursorCol + 1][cursorRow];
-        stoneTimers[cursorCol + 1][cursorRow] = (byte) bb;
+        stoneTimers[cursorCol + 1][cursorRow] = bb;
 
         gg = stoneDelays[cursorCol][cursorRow];
         stoneDelays[cursorCol][cursorRow] = stoneDelays[cursorCol][cursorRow + 1];
         stoneDelays[cursorCol][cursorRow + 1] = stoneDelays[cursorCol + 1][cursorRow + 1];
         stoneDelays[cursorCol + 1][cursorRow + 1] = stoneDelays[cursorCol + 1][cursorRow];
-        stoneDelays[cursorCol + 1][cursorRow] = (short) gg;
+        stoneDelays[cursorCol + 1][cursorRow] = gg;
 
         lastRotation[0] = cursorCol;
         lastRotation[1] = cursorRow;
@@ -2110,7 +2105,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                         // blink as STATE_ACTIVE, after which clearCell turns them into an ordinary
                         // random stone. A rock turns to STATE_RISING and is removed after its
                         // 100-step blink.
-                        if ((stoneGrid[x][y] & 0x7fff) >= 128) {
+                        if ((stoneGrid[x][y] & 0x7fff) >= BOMB) {
                             stoneDelays[x][y] = explodeTimer;
                             stoneTimers[x][y] = shortDelay;
                             stoneStates[x][y] = STATE_ACTIVE;
@@ -2120,7 +2115,7 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
                             stoneTimers[x][y] = shortDelay;
                             stoneStates[x][y] = STATE_RISING;
                         }
-                        // STONE1024 also passes the >= 128 test above, so it starts its own blink
+                        // STONE1024 also passes the >= BOMB test above, so it starts its own blink
                         // and also lights every STONE1024 cell whose blink bit is clear.
                         if ((stoneGrid[x][y] & 0x7fff) == STONE1024) {
                             igniteStone1024();

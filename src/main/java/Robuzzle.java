@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class Robuzzle extends MIDlet {
     /**
-     * Not touched by any method in this class.
+     * Never read.
      */
     private List levelList = null;
     private Form helpForm = null;
