@@ -1247,13 +1247,13 @@ public class PuzzleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Cycles menuItems by one place while the positions stay fixed, so the labels move through the
-     * rows. vert=true moves the first item to the end and counts -1; false moves the last item to
+     * rows. down=true moves the first item to the end and counts -1; false moves the last item to
      * the front and counts +1. rotationCount is the net shift setScreen replays.
      */
-    public void rotateMenu(boolean vert) {
+    public void rotateMenu(boolean down) {
         byte cnt;
         byte selectedItem;
-        if (vert) {
+        if (down) {
             --rotationCount;
             selectedItem = menuItems[0];
             cnt = 0;
